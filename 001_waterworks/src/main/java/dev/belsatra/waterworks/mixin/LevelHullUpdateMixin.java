@@ -1,0 +1,109 @@
+package dev.belsatra.waterworks.mixin;
+
+import dev.belsatra.waterworks.WaterworksConfig;
+import dev.belsatra.waterworks.physics.CompartmentFloodingSystem;
+import dev.belsatra.waterworks.physics.CompartmentPressureSystem;
+import dev.belsatra.waterworks.physics.WaterworksSableBallastCompat;
+import dev.belsatra.waterworks.util.CachedCompartmentTracker;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.LiquidBlock;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.Fluids;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+/**
+ * Hooks every block change so the server can re-tick nearby water and mark ballast, compartment,
+ * flooding and pressure state dirty.
+ */
+@Mixin(Level.class)
+public abstract class LevelHullUpdateMixin {
+    @Unique
+    private static final Direction[] WATERWORKS_DIRECTIONS = Direction.values();
+
+    /**
+     * Holds the state captured at HEAD of setBlock so the RETURN hook can compare old and new.
+     */
+    @Unique
+    private BlockState waterworks$previousState;
+
+    @Inject(method = "setBlock(Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/block/state/BlockState;II)Z", at = @At("HEAD"))
+    private void waterworks$captureOldState(final BlockPos pos,
+                                            final BlockState newState,
+                                            final int flags,
+                                            final int recursionLeft,
+                                            final CallbackInfoReturnable<Boolean> cir) {
+        this.waterworks$previousState = ((Level) (Object) this).getBlockState(pos);
+    }
+
+    @Inject(method = "setBlock(Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/block/state/BlockState;II)Z", at = @At("RETURN"))
+    private void waterworks$rescheduleNearbyWater(final BlockPos pos,
+                                                  final BlockState newState,
+                                                  final int flags,
+                                                  final int recursionLeft,
+                                                  final CallbackInfoReturnable<Boolean> cir) {
+        // A failed setBlock changed nothing, so there is nothing to reschedule or mark.
+        if (!(Boolean) cir.getReturnValue()) {
+            return;
+        }
+
+        // Only the server simulates water flow and compartments.
+        if (((Level) (Object) this).isClientSide) {
+            return;
+        }
+
+        // Block states are shared instances, so a reference comparison is enough to tell a real
+        // state change.
+        if ((Level) (Object) this instanceof final ServerLevel serverLevel
+                && (this.waterworks$previousState != null && this.waterworks$previousState != newState)) {
+            // Displacement only changes when a solid block is placed or removed, not when air and fluid swap.
+            final boolean oldEmpty = this.waterworks$previousState.isAir()
+                    || (Object) this.waterworks$previousState.getBlock() instanceof LiquidBlock;
+            final boolean newEmpty = newState.isAir() || (Object) newState.getBlock() instanceof LiquidBlock;
+            if (!oldEmpty || !newEmpty) {
+                WaterworksSableBallastCompat.markDisplacementDirty(serverLevel, pos);
+            }
+        }
+
+        // The ballast marking above runs whatever the config says; the rest needs occlusion or
+        // compartment failure turned on.
+        if (!WaterworksConfig.waterOcclusionEnabled() && !WaterworksConfig.compartmentFailureEnabled()) {
+            return;
+        }
+
+        final BlockState oldState = this.waterworks$previousState;
+        // Cleared after reading so the next setBlock starts from its own HEAD capture.
+        this.waterworks$previousState = null;
+
+        if (oldState == null || oldState == newState) {
+            return;
+        }
+
+        ((Level) (Object) this).scheduleTick(pos, Fluids.WATER, 1);
+
+        // Water in any of the six neighbours is ticked one game tick later so it reacts to the
+        // changed block.
+        for (final Direction direction : WATERWORKS_DIRECTIONS) {
+            final BlockPos neighbor = pos.relative(direction);
+            if (((Level) (Object) this).getFluidState(neighbor).getType() == Fluids.WATER) {
+                ((Level) (Object) this).scheduleTick(neighbor, Fluids.WATER, 1);
+            }
+        }
+
+        if ((Level) (Object) this instanceof final ServerLevel serverLevel) {
+            CachedCompartmentTracker.markDirty(serverLevel, pos);
+            CompartmentFloodingSystem.markDirty(serverLevel, pos);
+            // The pressure handler gets both states so it can tell whether this change opened a
+            // compartment.
+            CompartmentPressureSystem.handleCompartmentOpening(serverLevel, pos, oldState, newState);
+        }
+    }
+}
