@@ -1,0 +1,43 @@
+// Stand-in for Minecraft's net.minecraft.client.renderer.MultiBufferSource: one vertex buffer per render type; the
+// stand-in's endBatch keeps what was drawn so a caller can read it.
+package net.minecraft.client.renderer;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+public interface MultiBufferSource {
+    VertexConsumer getBuffer(RenderType renderType);
+
+    class BufferSource implements MultiBufferSource {
+        private final Map<RenderType, BufferBuilder> building = new LinkedHashMap<>();
+        private final Map<RenderType, List<BufferBuilder.Vertex>> drawn = new LinkedHashMap<>();
+
+        @Override
+        public VertexConsumer getBuffer(RenderType renderType) {
+            return building.computeIfAbsent(renderType, type -> new BufferBuilder());
+        }
+
+        public void endBatch(RenderType renderType) {
+            BufferBuilder builder = building.remove(renderType);
+            if (builder != null) {
+                drawn.computeIfAbsent(renderType, type -> new ArrayList<>()).addAll(builder.vertices());
+            }
+        }
+
+        public void endBatch() {
+            for (RenderType renderType : List.copyOf(building.keySet())) {
+                endBatch(renderType);
+            }
+        }
+
+        /** Everything drawn so far, by render type. */
+        public Map<RenderType, List<BufferBuilder.Vertex>> drawn() {
+            return drawn;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.StairBlock.
+package net.minecraft.world.level.block;
+
+public class StairBlock extends Block {
+    public StairBlock(Properties properties) {
+        super(properties);
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's net.minecraft.world.level.material.Fluids.
+package net.minecraft.world.level.material;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+
+public final class Fluids {
+    public static final Fluid EMPTY = register("empty", new EmptyFluid());
+    public static final FlowingFluid FLOWING_WATER = register("flowing_water", new WaterFluid.Flowing());
+    public static final FlowingFluid WATER = register("water", new WaterFluid.Source());
+
+    private Fluids() {
+    }
+
+    private static <T extends Fluid> T register(String name, T fluid) {
+        return Registry.register(BuiltInRegistries.FLUID, ResourceLocation.withDefaultNamespace(name), fluid);
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.fluids.capability.IFluidHandler: something holding fluid tanks.
+package net.neoforged.neoforge.fluids.capability;
+
+import net.neoforged.neoforge.fluids.FluidStack;
+
+public interface IFluidHandler {
+    int getTanks();
+
+    FluidStack getFluidInTank(int tank);
+
+    int getTankCapacity(int tank);
+
+    boolean isFluidValid(int tank, FluidStack stack);
+
+    /** Answers how much was (or, simulated, would be) filled. */
+    int fill(FluidStack resource, FluidAction action);
+
+    FluidStack drain(FluidStack resource, FluidAction action);
+
+    FluidStack drain(int maxDrain, FluidAction action);
+
+    enum FluidAction {
+        EXECUTE, SIMULATE;
+
+        public boolean execute() {
+            return this == EXECUTE;
+        }
+
+        public boolean simulate() {
+            return this == SIMULATE;
+        }
+    }
+}

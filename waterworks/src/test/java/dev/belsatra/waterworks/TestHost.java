@@ -1,0 +1,58 @@
+package dev.belsatra.waterworks;
+
+import java.util.List;
+
+import dev.ryanhcode.sable.neoforge.event.ForgeSablePrePhysicsTickEvent;
+import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.ModLoader;
+import net.neoforged.neoforge.common.NeoForge;
+
+/**
+ * The stand-in host for tests: the mod is loaded once per test run, as the game does at start;
+ * each test opens a fresh server with an ocean and an operator.
+ */
+final class TestHost {
+    static {
+        ModLoader.load(Waterworks.class, Dist.CLIENT);
+    }
+
+    final MinecraftServer server = new MinecraftServer(12345L);
+    final ServerLevel level = server.overworld();
+    final ServerPlayer operator = new ServerPlayer(server, level, "Operator");
+
+    /** A 32 x 32 ocean around the origin: stone at y 40, water up to sea level. */
+    TestHost() {
+        for (BlockPos pos : BlockPos.betweenClosed(-16, 40, -16, 15, 40, 15)) {
+            level.setBlock(pos, Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
+        }
+        for (BlockPos pos : BlockPos.betweenClosed(-16, 41, -16, 15, level.getSeaLevel() - 1, 15)) {
+            level.setBlock(pos, Blocks.WATER.defaultBlockState(), Block.UPDATE_CLIENTS);
+        }
+        operator.setPermissionLevel(2);
+        operator.setPos(0.5D, 64.0D, 0.5D);
+        server.getPlayerList().placeNewPlayer(operator);
+    }
+
+    /** Runs a command as the operator; answers the text of what it printed. */
+    List<String> command(String command) {
+        int seen = operator.messages.size();
+        server.getCommands().performPrefixedCommand(operator.createCommandSourceStack(), command);
+        return operator.messages.subList(seen, operator.messages.size()).stream().map(m -> m.text().getString()).toList();
+    }
+
+    /** Server ticks, each followed by Sable's physics step, as the host runs them. */
+    void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            server.tickServer(() -> true);
+            NeoForge.EVENT_BUS.post(new ForgeSablePrePhysicsTickEvent(SubLevelPhysicsSystem.get(level), 0.05D));
+        }
+    }
+}
