@@ -2,7 +2,9 @@ package dev.belsatra.waterworks;
 
 import java.util.List;
 
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.neoforge.event.ForgeSablePrePhysicsTickEvent;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 
 import net.minecraft.core.BlockPos;
@@ -14,6 +16,9 @@ import net.minecraft.world.level.block.Blocks;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.neoforge.common.NeoForge;
+
+import org.joml.Quaterniond;
+import org.joml.Vector3d;
 
 /**
  * The stand-in host for tests: the mod is loaded once per test run, as the game does at start;
@@ -46,6 +51,26 @@ final class TestHost {
         int seen = operator.messages.size();
         server.getCommands().performPrefixedCommand(operator.createCommandSourceStack(), command);
         return operator.messages.subList(seen, operator.messages.size()).stream().map(m -> m.text().getString()).toList();
+    }
+
+    /**
+     * A ship: a sub-level whose plot holds a closed 5 x 5 x 5 box of the given block, hollow
+     * inside, sitting in the world with its floor at y 48 and its hollow centred on (0, 0).
+     */
+    ServerSubLevel hollowShip(Block hull) {
+        ServerSubLevel ship = ServerSubLevelContainer.getContainer(level).allocateSubLevel(new Vector3d(0.5, 0.0, 0.5), new Quaterniond());
+        BlockPos center = ship.getPlot().getCenterBlock(50);
+        for (BlockPos pos : BlockPos.betweenClosed(center.offset(-2, -2, -2), center.offset(2, 2, 2))) {
+            boolean wall = Math.abs(pos.getX() - center.getX()) == 2 || Math.abs(pos.getY() - center.getY()) == 2
+                    || Math.abs(pos.getZ() - center.getZ()) == 2;
+            if (wall) {
+                level.setBlock(pos, hull.defaultBlockState(), Block.UPDATE_ALL);
+                ship.getPlot().onBlockChange(pos, hull.defaultBlockState());
+            }
+        }
+        ship.updateBoundingBox();
+        ship.updateMassData();
+        return ship;
     }
 
     /** Server ticks, each followed by Sable's physics step, as the host runs them. */
