@@ -2,11 +2,25 @@
 // joins it to a player on the in-process server, after which it mirrors that player's level and runs client ticks.
 package net.minecraft.client;
 
+import java.util.concurrent.CompletableFuture;
+
+import com.mojang.blaze3d.platform.Window;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.network.chat.Component;
@@ -26,9 +40,21 @@ public class Minecraft {
     public ClientLevel level;
     public LocalPlayer player;
     public MultiPlayerGameMode gameMode;
+    public Screen screen;
+    public final Font font = new Font();
+    public final Options options = new Options();
+    public final MouseHandler mouseHandler = new MouseHandler();
+    public final GameRenderer gameRenderer = new GameRenderer();
+    public final LevelRenderer levelRenderer = new LevelRenderer();
+    public final ParticleEngine particleEngine = new ParticleEngine();
     private ClientPacketListener connection;
     private final RenderBuffers renderBuffers = new RenderBuffers();
-    private DeltaTracker timer = DeltaTracker.of(1.0F);
+    private final DeltaTracker timer = DeltaTracker.of(1.0F);
+    private final Window window = new Window();
+    private final SoundManager soundManager = new SoundManager();
+    private final TextureManager textureManager = new TextureManager();
+    private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
+    private final EntityModelSet entityModels = new EntityModelSet();
 
     public static Minecraft getInstance() {
         if (instance == null) {
@@ -43,6 +69,46 @@ public class Minecraft {
 
     public DeltaTracker getTimer() {
         return timer;
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    public BlockRenderDispatcher getBlockRenderer() {
+        return blockRenderer;
+    }
+
+    public EntityModelSet getEntityModels() {
+        return entityModels;
+    }
+
+    /** The stand-in client never pauses. */
+    public boolean isPaused() {
+        return false;
+    }
+
+    /** Runs work on the client thread; the stand-in host has one thread, so it runs now. */
+    public void execute(Runnable work) {
+        work.run();
+    }
+
+    public CompletableFuture<Void> submit(Runnable work) {
+        work.run();
+        return CompletableFuture.completedFuture(null);
+    }
+
+    /** Shows a screen, or none. */
+    public void setScreen(Screen screen) {
+        this.screen = screen;
     }
 
     public ClientPacketListener getConnection() {
@@ -97,8 +163,9 @@ public class Minecraft {
         player.setXRot(serverPlayer.getXRot());
     }
 
-    /** Opens the screen of a menu the server opened; screens come with the client GUI. */
+    /** Opens the screen registered for a menu the server opened. */
     public void openMenuScreen(AbstractContainerMenu menu, Component title) {
+        MenuScreens.create(menu, this, title);
     }
 
     /** One client tick: the clock and the player follow the server, then the client level ticks. */
@@ -109,6 +176,7 @@ public class Minecraft {
             followServerPlayer(connection.getServerPlayer());
             level.tick();
         }
+        soundManager.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 }

@@ -7,6 +7,7 @@ import dev.ryanhcode.sable.neoforge.event.ForgeSablePrePhysicsTickEvent;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -44,6 +45,13 @@ final class TestHost {
         operator.setPermissionLevel(2);
         operator.setPos(0.5D, 64.0D, 0.5D);
         server.getPlayerList().placeNewPlayer(operator);
+    }
+
+    /** Joins the (single, in-process) client to the operator, as a player connecting to the server. */
+    Minecraft joinClient() {
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.joinServer(operator);
+        return minecraft;
     }
 
     /** Runs a command as the operator; answers the text of what it printed. */

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.client.MouseHandler: the mouse.
+package net.minecraft.client;
+
+public class MouseHandler {
+}
