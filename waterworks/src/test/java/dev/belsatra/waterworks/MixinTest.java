@@ -61,7 +61,6 @@ class MixinTest {
 
         BlockPos wall = ship.getPlot().getCenterBlock(50).above(2);
         host.level.setBlock(wall, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
-        ship.getPlot().onBlockChange(wall, Blocks.AIR.defaultBlockState());
         for (int i = 0; i < 25; i++) {
             host.level.tick(() -> true);
         }

@@ -2,6 +2,7 @@ package dev.belsatra.waterworks;
 
 import java.util.List;
 
+import dev.ryanhcode.sable.api.physics.force.QueuedForceGroup;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.neoforge.event.ForgeSablePrePhysicsTickEvent;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
@@ -63,21 +64,23 @@ final class TestHost {
 
     /**
      * A ship: a sub-level whose plot holds a closed 5 x 5 x 5 box of the given block, hollow
-     * inside, sitting in the world with its floor at y 48 and its hollow centred on (0, 0).
+     * inside, sitting in the world with its floor at y 48 and its hollow over blocks -1..1 in x and z.
      */
     ServerSubLevel hollowShip(Block hull) {
-        ServerSubLevel ship = ServerSubLevelContainer.getContainer(level).allocateSubLevel(new Vector3d(0.5, 0.0, 0.5), new Quaterniond());
-        BlockPos center = ship.getPlot().getCenterBlock(50);
+        return hollowShip(hull, 50);
+    }
+
+    /** The same ship with its hollow centred at the given height. */
+    ServerSubLevel hollowShip(Block hull, int centerY) {
+        ServerSubLevel ship = ServerSubLevelContainer.getContainer(level).allocateSubLevel(new Vector3d(0.0, 0.0, 0.0), new Quaterniond());
+        BlockPos center = ship.getPlot().getCenterBlock(centerY);
         for (BlockPos pos : BlockPos.betweenClosed(center.offset(-2, -2, -2), center.offset(2, 2, 2))) {
             boolean wall = Math.abs(pos.getX() - center.getX()) == 2 || Math.abs(pos.getY() - center.getY()) == 2
                     || Math.abs(pos.getZ() - center.getZ()) == 2;
             if (wall) {
                 level.setBlock(pos, hull.defaultBlockState(), Block.UPDATE_ALL);
-                ship.getPlot().onBlockChange(pos, hull.defaultBlockState());
             }
         }
-        ship.updateBoundingBox();
-        ship.updateMassData();
         return ship;
     }
 
@@ -85,6 +88,9 @@ final class TestHost {
     void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             server.tickServer(() -> true);
+            // Sable applies the forces queued last step and starts the new step empty.
+            ServerSubLevelContainer.getContainer(level).getAllSubLevels()
+                    .forEach(ship -> ship.getQueuedForceGroups().values().forEach(QueuedForceGroup::clear));
             NeoForge.EVENT_BUS.post(new ForgeSablePrePhysicsTickEvent(SubLevelPhysicsSystem.get(level), 0.05D));
         }
     }

@@ -613,9 +613,12 @@ public final class CachedCompartmentTracker {
 					hull.add(nextKey);
 					continue;
 				}
+				if (internal.contains(nextKey)) {
+					continue;
+				}
 				// A cell joins this component only if no earlier flood or solid-wall pass has
 				// visited it, so each open cell starts or joins at most one component.
-				if (internal.add(nextKey) && visited.add(nextKey)) {
+				if (visited.add(nextKey) && internal.add(nextKey)) {
 					queue.add(next.immutable());
 					// The anchor is the lexicographically smallest cell by x, then y, then z, so
 					// it does not depend on queue order.

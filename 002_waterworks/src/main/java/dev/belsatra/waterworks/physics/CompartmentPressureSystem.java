@@ -39,6 +39,8 @@ import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import org.joml.Vector3d;
+
 /**
  * Tracks sealed compartments under water pressure. It cracks their shells, warns, and on failure
  * ruptures the hull, splits off fragments and explodes.
@@ -382,12 +384,13 @@ public final class CompartmentPressureSystem {
                 continue;
             }
 
-            BlockState state = level.getBlockState(samplePos);
+            BlockPos hullPos = hullBlockAt(level, samplePos);
+            BlockState state = level.getBlockState(hullPos);
             if (state.isAir()) {
                 continue;
             }
 
-            if (CompartmentDetector.isCompartmentPassable(level, samplePos)) {
+            if (CompartmentDetector.isCompartmentPassable(level, hullPos)) {
                 continue;
             }
 
@@ -415,7 +418,7 @@ public final class CompartmentPressureSystem {
                 // 3.
                 sendCrack(level, samplePos, -1);
                 playHullBreak(level, samplePos, state);
-                level.destroyBlock(samplePos, true);
+                level.destroyBlock(hullPos, true);
                 scheduleWaterAround(level, samplePos);
                 broken++;
                 if (broken >= STAGED_DAMAGE_BREAK_BUDGET) {
@@ -633,8 +636,9 @@ public final class CompartmentPressureSystem {
                 continue;
             }
 
-            BlockState state = level.getBlockState(pos);
-            if (state.isAir() || CompartmentDetector.isCompartmentPassable(level, pos)) {
+            BlockPos hullPos = hullBlockAt(level, pos);
+            BlockState state = level.getBlockState(hullPos);
+            if (state.isAir() || CompartmentDetector.isCompartmentPassable(level, hullPos)) {
                 continue;
             }
 
@@ -649,8 +653,8 @@ public final class CompartmentPressureSystem {
             }
 
             // Rupture destroys blocks without drops, unlike staged cracking.
-            level.destroyBlock(pos, false);
-            destroyed.add(pos.immutable());
+            level.destroyBlock(hullPos, false);
+            destroyed.add(hullPos.immutable());
 
             for (BlockPos neighbor : BlockPos.betweenClosed(pos.offset(-1, -1, -1), pos.offset(1, 1, 1))) {
                 // Water around each removed block is ticked one tick later so it can flow into the
@@ -684,7 +688,7 @@ public final class CompartmentPressureSystem {
             return;
         }
 
-        int parentSolidCount = countSolidBlocks(level, sourceSubLevel.boundingBox());
+        int parentSolidCount = countSolidBlocks(level, sourceSubLevel.getPlot().getBoundingBox());
         // Parents with fewer than 24 solid blocks are never split.
         if (parentSolidCount < 24) {
             return;
@@ -702,7 +706,7 @@ public final class CompartmentPressureSystem {
                     continue;
                 }
 
-                if (!sourceSubLevel.boundingBox().contains(start.getX() + 0.5D, start.getY() + 0.5D, start.getZ() + 0.5D)) {
+                if (!sourceSubLevel.getPlot().getBoundingBox().contains(start.getX(), start.getY(), start.getZ())) {
                     continue;
                 }
 
@@ -791,7 +795,21 @@ public final class CompartmentPressureSystem {
         return best;
     }
 
-    private static int countSolidBlocks(ServerLevel level, dev.ryanhcode.sable.companion.math.BoundingBox3dc bounds) {
+    /**
+     * A ship's hull blocks live in its plot, so a world position inside a ship's bounds is read and
+     * broken at the plot position its pose maps it to. Other positions are returned unchanged.
+     */
+    private static BlockPos hullBlockAt(ServerLevel level, BlockPos worldPos) {
+        Vector3d center = new Vector3d(worldPos.getX() + 0.5D, worldPos.getY() + 0.5D, worldPos.getZ() + 0.5D);
+        ServerSubLevel subLevel = resolveContainingSubLevel(level, center.x, center.y, center.z);
+        if (subLevel == null) {
+            return worldPos;
+        }
+        subLevel.logicalPose().transformPositionInverse(center);
+        return BlockPos.containing(center.x, center.y, center.z);
+    }
+
+    private static int countSolidBlocks(ServerLevel level, dev.ryanhcode.sable.companion.math.BoundingBox3ic bounds) {
         int minX = Mth.floor(bounds.minX());
         int minY = Mth.floor(bounds.minY());
         int minZ = Mth.floor(bounds.minZ());
@@ -854,8 +872,9 @@ public final class CompartmentPressureSystem {
                 continue;
             }
 
-            BlockState state = level.getBlockState(pos);
-            if (state.isAir() || CompartmentDetector.isCompartmentPassable(level, pos)) {
+            BlockPos hullPos = hullBlockAt(level, pos);
+            BlockState state = level.getBlockState(hullPos);
+            if (state.isAir() || CompartmentDetector.isCompartmentPassable(level, hullPos)) {
                 continue;
             }
 

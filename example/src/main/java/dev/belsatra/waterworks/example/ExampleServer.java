@@ -6,7 +6,11 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
 import dev.belsatra.waterworks.Waterworks;
+import dev.belsatra.waterworks.registry.WaterworksBlocks;
+import dev.ryanhcode.sable.api.physics.force.QueuedForceGroup;
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.neoforge.event.ForgeSablePrePhysicsTickEvent;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 
 import net.minecraft.core.BlockPos;
@@ -18,6 +22,9 @@ import net.minecraft.world.level.block.Blocks;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.neoforge.common.NeoForge;
+
+import org.joml.Quaterniond;
+import org.joml.Vector3d;
 
 /**
  * The start: plays a dedicated server's part on the stand-in host. It loads the mod, opens an
@@ -33,12 +40,16 @@ public final class ExampleServer {
         MinecraftServer server = new MinecraftServer(12345L);
         ServerLevel level = server.overworld();
         buildOcean(level);
+        BlockPos deck = buildBoat(level);
 
         ServerPlayer operator = new ServerPlayer(server, level, "Operator");
         operator.setPermissionLevel(2);
         operator.setPos(0.5D, 64.0D, 0.5D);
         server.getPlayerList().placeNewPlayer(operator);
         System.out.println("Waterworks example server ready. Type commands, e.g. wwphysics sample 0 64 0");
+        String sail = deck.getX() + " " + deck.getY() + " " + deck.getZ();
+        System.out.println("A boat floats at the origin with its sail at " + sail + " (try: wwphysics sails " + sail
+                + ", wwphysics interior 0 63 0, wwphysics flooding status)");
 
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = input.readLine(); line != null; line = input.readLine()) {
@@ -64,10 +75,31 @@ public final class ExampleServer {
         }
     }
 
+    /**
+     * A Sable ship: a hollow 5 x 5 x 5 stone box whose hollow sits over blocks -1..1 at y 61..63,
+     * half in the water, with a sail on its deck. Answers the sail's position (in the ship's plot).
+     */
+    private static BlockPos buildBoat(ServerLevel level) {
+        ServerSubLevel boat = ServerSubLevelContainer.getContainer(level).allocateSubLevel(new Vector3d(), new Quaterniond());
+        BlockPos center = boat.getPlot().getCenterBlock(62);
+        for (BlockPos pos : BlockPos.betweenClosed(center.offset(-2, -2, -2), center.offset(2, 2, 2))) {
+            if (Math.abs(pos.getX() - center.getX()) == 2 || Math.abs(pos.getY() - center.getY()) == 2
+                    || Math.abs(pos.getZ() - center.getZ()) == 2) {
+                level.setBlock(pos, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+            }
+        }
+        BlockPos deck = center.above(3);
+        level.setBlock(deck, WaterworksBlocks.SAIL.get().defaultBlockState(), Block.UPDATE_ALL);
+        return deck;
+    }
+
     /** One server tick, then Sable's physics step for each level. */
     private static void tick(MinecraftServer server) {
         server.tickServer(() -> true);
         for (ServerLevel level : server.getAllLevels()) {
+            // Sable applies the forces queued last step and starts the new step empty.
+            ServerSubLevelContainer.getContainer(level).getAllSubLevels()
+                    .forEach(ship -> ship.getQueuedForceGroups().values().forEach(QueuedForceGroup::clear));
             NeoForge.EVENT_BUS.post(new ForgeSablePrePhysicsTickEvent(SubLevelPhysicsSystem.get(level), 0.05D));
         }
     }

@@ -8,6 +8,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
@@ -161,6 +164,11 @@ public abstract class Level implements LevelAccessor {
             return false;
         }
         BlockState now = getBlockState(pos);
+        // Sable's hook: a change in a ship's plot updates that ship.
+        LevelPlot plot = SubLevelContainer.getContainer(this).getPlot(new ChunkPos(pos));
+        if (plot != null) {
+            plot.onBlockChange(pos.immutable(), now);
+        }
         if ((flags & Block.UPDATE_CLIENTS) != 0) {
             sendBlockUpdated(pos, old, now, flags);
         }
@@ -216,6 +224,18 @@ public abstract class Level implements LevelAccessor {
 
     public long getDayTime() {
         return dayTime;
+    }
+
+    public float getTimeOfDay(float partialTick) {
+        return ((dayTime % 24000L) + partialTick) / 24000.0F;
+    }
+
+    public float getSkyDarken(float partialTick) {
+        return 1.0F;
+    }
+
+    public int getBrightness(net.minecraft.world.level.LightLayer layer, BlockPos pos) {
+        return layer == net.minecraft.world.level.LightLayer.SKY && canSeeSky(pos) ? 15 : 0;
     }
 
     public float getRainLevel(float partialTick) {

@@ -84,7 +84,8 @@ public class LevelPlot {
 
     /**
      * Tells the plot a block in it changed: a non-air block grows the bounds; air on the bounds' edge makes
-     * the plot scan its old bounds again. Positions outside the plot are ignored.
+     * the plot scan its old bounds again; the owning sub-level's world box and mass follow. Positions outside
+     * the plot are ignored. The stand-in Level calls this from setBlock, as Sable does for plot chunks.
      */
     public void onBlockChange(BlockPos pos, BlockState state) {
         if (!contains(pos)) {
@@ -96,10 +97,14 @@ public class LevelPlot {
             } else {
                 boundingBox.include(pos.getX(), pos.getY(), pos.getZ());
             }
-            return;
-        }
-        if (boundingBox != null && onEdge(pos)) {
+        } else if (boundingBox != null && onEdge(pos)) {
             recomputeBounds();
+        }
+        if (subLevel != null) {
+            subLevel.updateBoundingBox();
+            if (subLevel instanceof dev.ryanhcode.sable.sublevel.ServerSubLevel serverSubLevel) {
+                serverSubLevel.updateMassData();
+            }
         }
     }
 

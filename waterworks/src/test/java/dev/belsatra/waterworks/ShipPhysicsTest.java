@@ -1,0 +1,195 @@
+package dev.belsatra.waterworks;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import dev.belsatra.waterworks.WaterworksConfig;
+import dev.belsatra.waterworks.network.FloodVisualPayload;
+import dev.belsatra.waterworks.network.OceanStatePayload;
+import dev.belsatra.waterworks.network.WaterworksCrackPayload;
+import dev.belsatra.waterworks.physics.CompartmentFloodingSystem;
+import dev.belsatra.waterworks.physics.OceanSwellState;
+import dev.belsatra.waterworks.physics.WaterworksForceGroups;
+import dev.belsatra.waterworks.registry.WaterworksBlocks;
+import dev.ryanhcode.sable.api.physics.force.QueuedForceGroup;
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.Fluids;
+
+import org.joml.Vector3d;
+import org.junit.jupiter.api.Test;
+
+/** J22-J28: ship physics driven by Sable's pre-physics tick and the ServerLevel tick. */
+class ShipPhysicsTest {
+    private static QueuedForceGroup ballast(ServerSubLevel ship) {
+        return ship.getOrCreateQueuedForceGroup(WaterworksForceGroups.ballast());
+    }
+
+    /** What the operator's client was sent. */
+    private static List<CustomPacketPayload> recordPayloads(ServerPlayer player) {
+        List<CustomPacketPayload> payloads = new ArrayList<>();
+        player.connection = (Packet<?> packet) -> {
+            if (packet instanceof ClientboundCustomPayloadPacket custom) {
+                payloads.add(custom.payload());
+            }
+        };
+        return payloads;
+    }
+
+    private static void place(TestHost host, BlockPos pos, BlockState state) {
+        host.level.setBlock(pos, state, Block.UPDATE_ALL);
+    }
+
+    private static int waterInside(TestHost host, ServerSubLevel ship) {
+        BlockPos center = ship.getPlot().getCenterBlock(50);
+        int water = 0;
+        for (BlockPos pos : BlockPos.betweenClosed(center.offset(-1, -1, -1), center.offset(1, 1, 1))) {
+            if (host.level.getFluidState(pos).is(Fluids.WATER)) {
+                water++;
+            }
+        }
+        return water;
+    }
+
+    @Test
+    void hullInWaterIsBuoyedAndOutOfWaterIsNot() {
+        TestHost host = new TestHost();
+        ServerSubLevel ship = host.hollowShip(Blocks.STONE);
+        host.tick(1);
+        assertTrue(ballast(ship).getTotalForce().y() > 0.0);
+
+        ship.logicalPose().position().add(0, 100, 0);
+        ship.updateBoundingBox();
+        host.tick(1);
+        assertEquals(0.0, ballast(ship).getTotalForce().y());
+    }
+
+    @Test
+    void dragOpposesMotionBallastSinksFloaterLiftsAndTheClientHearsTheHull() {
+        TestHost host = new TestHost();
+        ServerSubLevel ship = host.hollowShip(Blocks.STONE);
+        var minecraft = host.joinClient();
+        SubLevelPhysicsSystem.get(host.level).getPipeline().setLinearVelocity(ship, new Vector3d(2.0, 0.0, 0.0));
+        host.tick(6);
+        assertTrue(ballast(ship).getTotalForce().x() < 0.0);
+        minecraft.tick();
+        assertFalse(dev.belsatra.waterworks.network.OceanHullPayload.active(minecraft.level).isEmpty());
+
+        double plain = ballast(ship).getTotalForce().y();
+        BlockPos floorInside = ship.getPlot().getCenterBlock(49);
+        place(host, floorInside, WaterworksBlocks.FLOATER.get().defaultBlockState());
+        host.tick(1);
+        double withFloater = ballast(ship).getTotalForce().y();
+        assertTrue(withFloater > plain, withFloater + " > " + plain);
+
+        place(host, floorInside, WaterworksBlocks.BALLAST_TANK.get().defaultBlockState());
+        var tank = (dev.belsatra.waterworks.content.BallastTankBlockEntity) host.level.getBlockEntity(floorInside);
+        tank.getClusterFluidHandler(null).fill(new net.neoforged.neoforge.fluids.FluidStack(Fluids.WATER, 8000),
+                net.neoforged.neoforge.fluids.capability.IFluidHandler.FluidAction.EXECUTE);
+        host.tick(1);
+        assertTrue(ballast(ship).getTotalForce().y() < plain, ballast(ship).getTotalForce().y() + " < " + plain);
+    }
+
+    @Test
+    void breachedCompartmentFloodsAndAPumpDrainsIt() {
+        TestHost host = new TestHost();
+        ServerSubLevel ship = host.hollowShip(Blocks.STONE);
+        List<CustomPacketPayload> sent = recordPayloads(host.operator);
+        host.tick(10);
+        BlockPos wall = ship.getPlot().getCenterBlock(50).offset(2, 0, 0);
+        place(host, wall, Blocks.AIR.defaultBlockState());
+        host.tick(80);
+        int flooded = waterInside(host, ship);
+        assertTrue(flooded > 0, "water inside: " + flooded + " " + CompartmentFloodingSystem.debugInfo(host.level));
+        assertTrue(sent.stream().anyMatch(p -> p instanceof FloodVisualPayload));
+        assertTrue(ballast(ship).getRecordedPointForces().stream().anyMatch(f -> f.force().y() < -1.0));
+
+        place(host, wall, Blocks.STONE.defaultBlockState());
+        place(host, ship.getPlot().getCenterBlock(51).north(), WaterworksBlocks.BILGE_PUMP.get().defaultBlockState());
+        host.tick(120);
+        assertTrue(waterInside(host, ship) < flooded, waterInside(host, ship) + " < " + flooded);
+    }
+
+    @Test
+    void deepDoubleHullCreaksCracksAndFails() {
+        TestHost host = new TestHost();
+        for (BlockPos pos : BlockPos.betweenClosed(-10, 5, -10, 10, 40, 10)) {
+            host.level.setBlock(pos, Blocks.WATER.defaultBlockState(), Block.UPDATE_CLIENTS);
+        }
+        ServerSubLevel ship = host.hollowShip(Blocks.GLASS, 18);
+        // A double hull: the outer layer is the shell the pressure works on.
+        BlockPos center = ship.getPlot().getCenterBlock(18);
+        for (BlockPos pos : BlockPos.betweenClosed(center.offset(-3, -3, -3), center.offset(3, 3, 3))) {
+            if (host.level.getBlockState(pos).isAir() && !(Math.abs(pos.getX() - center.getX()) < 2
+                    && Math.abs(pos.getY() - center.getY()) < 2 && Math.abs(pos.getZ() - center.getZ()) < 2)) {
+                place(host, pos, Blocks.GLASS.defaultBlockState());
+            }
+        }
+        List<CustomPacketPayload> sent = recordPayloads(host.operator);
+        host.tick(300);
+        List<String> sounds = host.level.playedSounds.stream().map(played -> played.sound().location().getPath()).toList();
+        assertTrue(sounds.contains("creak1") || sounds.contains("creak2"));
+        assertTrue(sent.stream().anyMatch(p -> p instanceof WaterworksCrackPayload crack && crack.crackLevel() >= 1));
+        assertTrue(sounds.contains("implosion") && !host.level.explosions.isEmpty());
+    }
+
+    @Test
+    void windOnARiggedSailPushesTheSailsGroup() {
+        TestHost host = new TestHost();
+        ServerSubLevel ship = host.hollowShip(Blocks.STONE);
+        BlockPos deck = ship.getPlot().getCenterBlock(53);
+        place(host, deck, WaterworksBlocks.SAIL.get().defaultBlockState());
+        List<String> report = host.command("wwphysics sails " + deck.getX() + " " + deck.getY() + " " + deck.getZ());
+        assertTrue(report.get(0).contains("sails=1 active=1"), report.get(0));
+        host.tick(2);
+        Vector3d force = new Vector3d(ship.getOrCreateQueuedForceGroup(WaterworksForceGroups.sails()).getTotalForce());
+        assertTrue(force.x * force.x + force.z * force.z > 0.0, "sail force " + force);
+    }
+
+    @Test
+    void withoutDisplacementTheShipMovesVertically() {
+        TestHost host = new TestHost();
+        ServerSubLevel ship = host.hollowShip(Blocks.STONE);
+        WaterworksConfig.WATER_DISPLACEMENT_ENABLED.set(false);
+        try {
+            double before = ship.logicalPose().position().y;
+            host.tick(5);
+            assertTrue(ship.logicalPose().position().y != before);
+            assertTrue(host.command("wwphysics displacement status").get(0).startsWith("WW Displacement: disabled"));
+        } finally {
+            WaterworksConfig.WATER_DISPLACEMENT_ENABLED.set(true);
+        }
+    }
+
+    @Test
+    void oceanSwellAdvancesIsSavedAndSentOnLogin() {
+        TestHost host = new TestHost();
+        long first = OceanSwellState.snapshot(host.level).tick();
+        host.tick(25);
+        assertTrue(OceanSwellState.snapshot(host.level).tick() > first);
+        host.command("wwphysics ocean storm");
+        host.tick(40);
+        host.level.save();
+        double savedEnergy = host.server.getSaveFiles(host.level.dimension()).get("waterworks_ocean_v1").getCompound("data").getDouble("energy");
+        assertTrue(savedEnergy > 0.1, "saved energy " + savedEnergy);
+
+        ServerPlayer joining = new ServerPlayer(host.server, host.level, "Sailor");
+        List<CustomPacketPayload> sent = recordPayloads(joining);
+        host.server.getPlayerList().placeNewPlayer(joining);
+        assertTrue(sent.stream().anyMatch(p -> p instanceof OceanStatePayload));
+    }
+}
