@@ -6,6 +6,8 @@ import java.util.concurrent.CompletableFuture;
 
 import com.mojang.blaze3d.platform.Window;
 
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
@@ -106,9 +108,16 @@ public class Minecraft {
         return CompletableFuture.completedFuture(null);
     }
 
-    /** Shows a screen, or none. */
+    /** Shows a screen, or none: the old screen is removed, the new one opened at the window's GUI size. */
     public void setScreen(Screen screen) {
+        if (this.screen != null) {
+            this.screen.removed();
+        }
         this.screen = screen;
+        if (screen != null) {
+            mouseHandler.releaseMouse();
+            screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        }
     }
 
     public ClientPacketListener getConnection() {
@@ -123,6 +132,7 @@ public class Minecraft {
         ServerLevel serverLevel = serverPlayer.serverLevel();
         level = new ClientLevel(serverLevel.dimension());
         level.setGameTime(serverLevel.getGameTime());
+        SubLevelContainer.getContainer(level).syncFrom(SubLevelContainer.getContainer(serverLevel));
         for (LevelChunk chunk : serverLevel.getLoadedChunks()) {
             LevelChunkSection[] sections = chunk.getSections();
             for (int index = 0; index < sections.length; index++) {
@@ -173,8 +183,12 @@ public class Minecraft {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (level != null && connection != null) {
             level.setGameTime(connection.getServerPlayer().level().getGameTime());
+            SubLevelContainer.getContainer(level).syncFrom(SubLevelContainer.getContainer(connection.getServerPlayer().level()));
             followServerPlayer(connection.getServerPlayer());
             level.tick();
+        }
+        if (screen != null) {
+            screen.tick();
         }
         soundManager.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());

@@ -198,6 +198,7 @@ public final class WaterWaveSurfaceRenderer {
             return;
         }
         buildCompat(mc, level);
+        if (threadedRendererEnable) ThreadedBuilder.tick(mc, level);
         if (level.getGameTime() >= nextStatusTick) {
             LogUtils.getLogger().info("Waterworks surface status: {}", surfaceStatus());
             nextStatusTick = Long.MAX_VALUE;

@@ -302,6 +302,11 @@ public class DiveControllerBlockEntity extends BlockEntity implements MenuProvid
         this.targetRearFill = clampFill(tag.getInt(REAR_TARGET_TAG));
     }
 
+    @Override
+    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
+        return saveWithoutMetadata(registries);
+    }
+
     @Nullable
     private BallastTankBlockEntity getFrontTank() {
         // May trigger a throttled rescan, so repeated calls within 20 ticks reuse the last layout.

@@ -3,6 +3,8 @@ package dev.belsatra.waterworks.content;
 import dev.belsatra.waterworks.physics.wind_sails.OverworldWindModel;
 import dev.belsatra.waterworks.physics.wind_sails.Wind;
 
+import java.util.Locale;
+
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
@@ -25,7 +27,7 @@ public class WindCompassItem extends Item {
         if (!level.isClientSide) {
             Wind wind = new OverworldWindModel(level).getWind(player.blockPosition());
             player.displayClientMessage(Component.translatable("message.waterworks.wind_compass",
-                    String.format("%.1f", wind.speed), String.format("%.0f", wind.angle)), true);
+                    String.format(Locale.ROOT, "%.1f", wind.speed), String.format(Locale.ROOT, "%.0f", wind.angle)), true);
         }
         return InteractionResultHolder.sidedSuccess(stack, level.isClientSide);
     }

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 
 import dev.belsatra.waterworks.Waterworks;
 import dev.belsatra.waterworks.registry.WaterworksBlocks;
@@ -36,6 +37,12 @@ public final class ExampleServer {
     }
 
     public static void main(String[] args) throws IOException {
+        if (args.length == 2 && args[0].equals("--screens")) {
+            // The client side too: open each block's screen and save what it shows.
+            ModLoader.load(Waterworks.class, Dist.CLIENT);
+            ExampleScreens.save(Path.of(args[1]));
+            return;
+        }
         ModLoader.load(Waterworks.class, Dist.DEDICATED_SERVER);
         MinecraftServer server = new MinecraftServer(12345L);
         ServerLevel level = server.overworld();

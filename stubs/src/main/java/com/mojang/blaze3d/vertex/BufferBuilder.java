@@ -1,12 +1,26 @@
 // Stand-in for Mojang's com.mojang.blaze3d.vertex.BufferBuilder: collects vertices; the stand-in keeps them as
-// records a caller can read.
+// records a caller can read, and a builder made for a vertex format writes them into its memory as a mesh.
 package com.mojang.blaze3d.vertex;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
 public class BufferBuilder implements VertexConsumer {
     private final List<Vertex> vertices = new ArrayList<>();
+    private final ByteBufferBuilder memory;
+    private final VertexFormat.Mode mode;
+    private final VertexFormat format;
+
+    public BufferBuilder() {
+        this(null, VertexFormat.Mode.QUADS, null);
+    }
+
+    public BufferBuilder(ByteBufferBuilder memory, VertexFormat.Mode mode, VertexFormat format) {
+        this.memory = memory;
+        this.mode = mode;
+        this.format = format;
+    }
 
     public List<Vertex> vertices() {
         return vertices;
@@ -56,6 +70,45 @@ public class BufferBuilder implements VertexConsumer {
         last().normalY = y;
         last().normalZ = z;
         return this;
+    }
+
+    /** Writes the vertices, whole primitives only, into the memory in the builder's format. */
+    public MeshData buildOrThrow() {
+        if (format == null || memory == null) {
+            throw new IllegalStateException("Builder has no vertex format");
+        }
+        if (vertices.isEmpty() || vertices.size() % mode.primitiveLength != 0) {
+            throw new IllegalStateException("Mesh has " + vertices.size() + " vertices, not whole primitives");
+        }
+        int stride = format.getVertexSize();
+        ByteBuffer out = memory.reserve(stride * vertices.size());
+        int start = out.position();
+        for (Vertex vertex : vertices) {
+            int base = out.position();
+            for (VertexFormatElement element : format.getElements()) {
+                out.position(base + format.getOffset(element));
+                if (element == VertexFormatElement.POSITION) {
+                    out.putFloat(vertex.x).putFloat(vertex.y).putFloat(vertex.z);
+                } else if (element == VertexFormatElement.COLOR) {
+                    out.put((byte) (vertex.color >> 16)).put((byte) (vertex.color >> 8)).put((byte) vertex.color).put((byte) (vertex.color >>> 24));
+                } else if (element == VertexFormatElement.UV0) {
+                    out.putFloat(vertex.u).putFloat(vertex.v);
+                } else if (element == VertexFormatElement.UV1) {
+                    out.putInt(vertex.overlay);
+                } else if (element == VertexFormatElement.UV2) {
+                    out.putInt(vertex.light);
+                } else if (element == VertexFormatElement.NORMAL) {
+                    out.put(normalByte(vertex.normalX)).put(normalByte(vertex.normalY)).put(normalByte(vertex.normalZ)).put((byte) 0);
+                }
+            }
+            out.position(base + stride);
+        }
+        ByteBuffer mesh = out.duplicate().position(start).limit(out.position()).slice().order(out.order());
+        return new MeshData(mesh, new MeshData.DrawState(format, vertices.size(), mode));
+    }
+
+    private static byte normalByte(float value) {
+        return (byte) Math.round(Math.clamp(value, -1.0F, 1.0F) * 127.0F);
     }
 
     /** One vertex with its attributes; colour is packed ARGB. */

@@ -44,6 +44,11 @@ public class ClientLevel extends Level {
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
     }
 
+    /** The colour of clear sky, darkened as the sky darkens. */
+    public Vec3 getSkyColor(Vec3 pos, float partialTick) {
+        return new Vec3(0.47D, 0.65D, 1.0D).scale(getSkyDarken(partialTick));
+    }
+
     /** The client follows the server's clock. */
     public void setGameTime(long gameTime) {
         this.gameTime = gameTime;

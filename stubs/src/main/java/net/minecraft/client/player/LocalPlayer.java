@@ -4,11 +4,25 @@ package net.minecraft.client.player;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.commands.CommandSource;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.world.entity.player.Player;
 
 public class LocalPlayer extends Player implements CommandSource {
+    private int underWaterTicks;
+
     public LocalPlayer(ClientLevel level, String name) {
         super(level, name);
+    }
+
+    /** How far the eyes have got used to water: 0 on going under, 1 after 30 seconds under water. */
+    public float getWaterVision() {
+        return Math.min(1.0F, underWaterTicks / 600.0F);
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        underWaterTicks = isEyeInFluid(FluidTags.WATER) ? underWaterTicks + 1 : 0;
     }
 
     public ClientLevel clientLevel() {

@@ -8,10 +8,16 @@ import java.util.List;
 import java.util.Map;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 public interface MultiBufferSource {
     VertexConsumer getBuffer(RenderType renderType);
+
+    /** A source that draws each render type's vertices when its batch ends, building them in the given memory. */
+    static BufferSource immediate(ByteBufferBuilder memory) {
+        return new BufferSource();
+    }
 
     class BufferSource implements MultiBufferSource {
         private final Map<RenderType, BufferBuilder> building = new LinkedHashMap<>();

@@ -4,14 +4,29 @@ package net.minecraft.client.renderer;
 import net.minecraft.resources.ResourceLocation;
 
 public class RenderType {
+    private static final RenderType LINES = new RenderType("lines");
+    private static final RenderType TRANSLUCENT = new RenderType("translucent");
+
     private final String name;
 
     protected RenderType(String name) {
         this.name = name;
     }
 
+    public static RenderType lines() {
+        return LINES;
+    }
+
+    public static RenderType translucent() {
+        return TRANSLUCENT;
+    }
+
     public static RenderType entityTranslucent(ResourceLocation texture) {
         return new RenderType("entity_translucent[" + texture + "]");
+    }
+
+    public static RenderType entityCutoutNoCull(ResourceLocation texture) {
+        return new RenderType("entity_cutout_no_cull[" + texture + "]");
     }
 
     @Override

@@ -7,6 +7,8 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
+import dev.ryanhcode.sable.Sable;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.tags.TagKey;
@@ -158,10 +160,12 @@ public abstract class Entity {
         }
     }
 
+    /** Sable's hook: a point on a ship (in its plot) is measured where the ship puts it in the world. */
     public double distanceToSqr(double px, double py, double pz) {
-        double dx = x - px;
-        double dy = y - py;
-        double dz = z - pz;
+        Vec3 target = Sable.HELPER.projectOutOfSubLevel(level, new Vec3(px, py, pz));
+        double dx = x - target.x;
+        double dy = y - target.y;
+        double dz = z - target.z;
         return dx * dx + dy * dy + dz * dz;
     }
 

@@ -230,8 +230,10 @@ public abstract class Level implements LevelAccessor {
         return ((dayTime % 24000L) + partialTick) / 24000.0F;
     }
 
+    /** How bright the sky is, 0.2 at midnight to 1.0 at noon (day time 6000), dimmed by rain. */
     public float getSkyDarken(float partialTick) {
-        return 1.0F;
+        float daylight = 0.5F + 0.5F * Mth.cos((getTimeOfDay(partialTick) - 0.25F) * (float) (Math.PI * 2.0D));
+        return (0.2F + 0.8F * daylight) * (1.0F - 0.3F * getRainLevel(partialTick));
     }
 
     public int getBrightness(net.minecraft.world.level.LightLayer layer, BlockPos pos) {

@@ -75,6 +75,29 @@ public class SubLevelContainer {
         subLevels.put(subLevel.getUniqueId(), subLevel);
     }
 
+    /**
+     * Client side: follows the server's sub-levels (what Sable's sync packets carry): new ones get the same plot
+     * and id, poses follow, removed ones go.
+     */
+    public void syncFrom(SubLevelContainer server) {
+        for (SubLevel source : server.getAllSubLevels()) {
+            SubLevel mirror = subLevels.get(source.getUniqueId());
+            if (mirror == null) {
+                LevelPlot plot = new LevelPlot(level, source.getPlot().getIndex());
+                plots.put(plot.getIndex(), plot);
+                mirror = new SubLevel(level, plot, source.getUniqueId(), source.logicalPose());
+                add(mirror);
+            }
+            mirror.logicalPose().set(source.logicalPose());
+            mirror.updateBoundingBox();
+        }
+        for (SubLevel mirror : getAllSubLevels()) {
+            if (server.getSubLevel(mirror.getUniqueId()) == null) {
+                removeSubLevel(mirror);
+            }
+        }
+    }
+
     /** Marks the sub-level removed and forgets it and its plot; the plot's blocks stay in the level. */
     public void removeSubLevel(SubLevel subLevel) {
         if (subLevels.remove(subLevel.getUniqueId()) != null) {

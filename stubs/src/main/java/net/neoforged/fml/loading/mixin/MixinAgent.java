@@ -16,6 +16,11 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
@@ -94,13 +99,37 @@ public final class MixinAgent {
             }
             String name = className.replace('/', '.');
             try {
-                byte[] result = transformer.transformClassBytes(name, name, classfileBuffer);
+                byte[] result = routeKeyboard(transformer.transformClassBytes(name, name, classfileBuffer));
                 return result == classfileBuffer ? null : result;
             } catch (Throwable t) {
                 System.err.println("[MixinAgent] Failed to transform " + name);
                 t.printStackTrace();
                 return null;
             }
+        }
+
+        /**
+         * The host has no native window or keyboard: a call to GLFW.glfwGetKey is routed to the stand-in window,
+         * which answers from the keys the host holds down.
+         */
+        private static byte[] routeKeyboard(byte[] bytes) {
+            if (!new String(bytes, StandardCharsets.ISO_8859_1).contains("glfwGetKey")) {
+                return bytes;
+            }
+            ClassWriter writer = new ClassWriter(0);
+            new ClassReader(bytes).accept(new ClassVisitor(Opcodes.ASM9, writer) {
+                @Override
+                public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+                    return new MethodVisitor(Opcodes.ASM9, super.visitMethod(access, name, descriptor, signature, exceptions)) {
+                        @Override
+                        public void visitMethodInsn(int opcode, String owner, String method, String desc, boolean isInterface) {
+                            boolean getKey = owner.equals("org/lwjgl/glfw/GLFW") && method.equals("glfwGetKey");
+                            super.visitMethodInsn(opcode, getKey ? "com/mojang/blaze3d/platform/Window" : owner, method, desc, isInterface);
+                        }
+                    };
+                }
+            }, 0);
+            return writer.toByteArray();
         }
 
         private static boolean isSkipped(String className) {
