@@ -39,12 +39,6 @@ public class StringReader {
         cursor++;
     }
 
-    public void skipWhitespace() {
-        while (canRead() && Character.isWhitespace(peek())) {
-            skip();
-        }
-    }
-
     public int readInt() throws CommandSyntaxException {
         int start = cursor;
         String number = readNumber();
@@ -71,14 +65,6 @@ public class StringReader {
             cursor = start;
             throw new CommandSyntaxException("Invalid double '" + number + "'", string, cursor);
         }
-    }
-
-    public String readUnquotedString() {
-        int start = cursor;
-        while (canRead() && isUnquotedChar(peek())) {
-            skip();
-        }
-        return string.substring(start, cursor);
     }
 
     private String readNumber() {

@@ -16,10 +16,6 @@ public class KeyMapping {
         return keyCode == key;
     }
 
-    public boolean isDown() {
-        return down;
-    }
-
     public void setDown(boolean down) {
         this.down = down;
     }

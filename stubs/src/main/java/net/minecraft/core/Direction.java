@@ -5,8 +5,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.function.Predicate;
 
-import net.minecraft.util.RandomSource;
-import net.minecraft.world.phys.Vec3;
 
 public enum Direction {
     DOWN(0, -1, 0, "down"),
@@ -74,31 +72,6 @@ public enum Direction {
         };
     }
 
-    public Direction getCounterClockWise() {
-        return getClockWise().getOpposite();
-    }
-
-    /** Yaw in degrees of a horizontal direction, south = 0, west = 90. */
-    public float toYRot() {
-        return switch (this) {
-            case SOUTH -> 0.0F;
-            case WEST -> 90.0F;
-            case NORTH -> 180.0F;
-            case EAST -> 270.0F;
-            default -> 0.0F;
-        };
-    }
-
-    public int get2DDataValue() {
-        return switch (this) {
-            case SOUTH -> 0;
-            case WEST -> 1;
-            case NORTH -> 2;
-            case EAST -> 3;
-            default -> -1;
-        };
-    }
-
     public static Direction from2DDataValue(int value) {
         return switch (Math.floorMod(value, 4)) {
             case 0 -> SOUTH;
@@ -113,34 +86,8 @@ public enum Direction {
         return from2DDataValue((int) Math.floor(yaw / 90.0D + 0.5D) & 3);
     }
 
-    /** The direction whose unit vector lies closest to the given vector. */
-    public static Direction getNearest(double x, double y, double z) {
-        Direction best = NORTH;
-        double bestDot = -Double.MAX_VALUE;
-        for (Direction direction : values()) {
-            double dot = x * direction.stepX + y * direction.stepY + z * direction.stepZ;
-            if (dot > bestDot) {
-                bestDot = dot;
-                best = direction;
-            }
-        }
-        return best;
-    }
-
-    public Vec3 getUnitVec3() {
-        return new Vec3(stepX, stepY, stepZ);
-    }
-
     public enum Axis implements Predicate<Direction> {
         X, Y, Z;
-
-        public boolean isHorizontal() {
-            return this != Y;
-        }
-
-        public boolean isVertical() {
-            return this == Y;
-        }
 
         @Override
         public boolean test(Direction direction) {
@@ -166,10 +113,6 @@ public enum Direction {
         @Override
         public boolean test(Direction direction) {
             return faces.contains(direction);
-        }
-
-        public Direction getRandomDirection(RandomSource random) {
-            return faces.get(random.nextInt(faces.size()));
         }
     }
 }

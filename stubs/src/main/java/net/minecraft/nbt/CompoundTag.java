@@ -3,8 +3,6 @@ package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
 
 public class CompoundTag implements Tag {
     private final Map<String, Tag> tags = new LinkedHashMap<>();
@@ -19,10 +17,6 @@ public class CompoundTag implements Tag {
         CompoundTag copy = new CompoundTag();
         tags.forEach((key, value) -> copy.tags.put(key, value.copy()));
         return copy;
-    }
-
-    public Set<String> getAllKeys() {
-        return tags.keySet();
     }
 
     public boolean isEmpty() {
@@ -44,24 +38,12 @@ public class CompoundTag implements Tag {
         return type == TAG_ANY_NUMERIC && tag instanceof ValueTag value && value.isNumeric();
     }
 
-    public Tag get(String key) {
-        return tags.get(key);
-    }
-
     public Tag put(String key, Tag tag) {
         return tags.put(key, tag);
     }
 
-    public void remove(String key) {
-        tags.remove(key);
-    }
-
     public void putBoolean(String key, boolean value) {
         tags.put(key, new ValueTag(TAG_BYTE, (byte) (value ? 1 : 0)));
-    }
-
-    public void putByte(String key, byte value) {
-        tags.put(key, new ValueTag(TAG_BYTE, value));
     }
 
     public void putInt(String key, int value) {
@@ -88,20 +70,12 @@ public class CompoundTag implements Tag {
         tags.put(key, new ValueTag(TAG_LONG_ARRAY, value));
     }
 
-    public void putUUID(String key, UUID value) {
-        putLongArray(key, new long[] {value.getMostSignificantBits(), value.getLeastSignificantBits()});
-    }
-
     private Number number(String key) {
         return tags.get(key) instanceof ValueTag value && value.value() instanceof Number number ? number : 0;
     }
 
     public boolean getBoolean(String key) {
         return number(key).byteValue() != 0;
-    }
-
-    public byte getByte(String key) {
-        return number(key).byteValue();
     }
 
     public int getInt(String key) {
@@ -126,15 +100,6 @@ public class CompoundTag implements Tag {
 
     public long[] getLongArray(String key) {
         return tags.get(key) instanceof ValueTag value && value.value() instanceof long[] array ? array : new long[0];
-    }
-
-    public boolean hasUUID(String key) {
-        return getLongArray(key).length == 2;
-    }
-
-    public UUID getUUID(String key) {
-        long[] bits = getLongArray(key);
-        return new UUID(bits[0], bits[1]);
     }
 
     public CompoundTag getCompound(String key) {

@@ -37,10 +37,6 @@ public class FriendlyByteBuf {
         return this;
     }
 
-    public byte readByte() {
-        return (byte) next();
-    }
-
     public FriendlyByteBuf writeBoolean(boolean value) {
         return writeByte(value ? 1 : 0);
     }
@@ -128,10 +124,6 @@ public class FriendlyByteBuf {
         System.arraycopy(utf, 0, bytes, writerIndex, utf.length);
         writerIndex += utf.length;
         return this;
-    }
-
-    public String readUtf() {
-        return readUtf(Short.MAX_VALUE);
     }
 
     public String readUtf(int maxLength) {

@@ -23,7 +23,6 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, Map<String, CompoundTag>> saveFiles = new HashMap<>();
     private final PlayerList playerList = new PlayerList();
     private Commands commands;
-    private int tickCount;
 
     /** Starts a server with an overworld of the given seed. */
     public MinecraftServer(long seed) {
@@ -32,10 +31,6 @@ public class MinecraftServer {
 
     public ServerLevel overworld() {
         return levels.get(Level.OVERWORLD);
-    }
-
-    public ServerLevel getLevel(ResourceKey<Level> dimension) {
-        return levels.get(dimension);
     }
 
     public Iterable<ServerLevel> getAllLevels() {
@@ -59,12 +54,7 @@ public class MinecraftServer {
         return saveFiles.computeIfAbsent(dimension, key -> new HashMap<>());
     }
 
-    public int getTickCount() {
-        return tickCount;
-    }
-
     public void tickServer(BooleanSupplier hasTimeLeft) {
-        tickCount++;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         for (ServerLevel level : new ArrayList<>(levels.values())) {
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(level));

@@ -27,10 +27,6 @@ public final class Mth {
         return Math.min(Math.max(value, min), max);
     }
 
-    public static long clamp(long value, long min, long max) {
-        return Math.min(Math.max(value, min), max);
-    }
-
     public static float clamp(float value, float min, float max) {
         return value < min ? min : Math.min(value, max);
     }
@@ -43,15 +39,7 @@ public final class Mth {
         return (float) Math.sin(radians);
     }
 
-    public static float sin(double radians) {
-        return (float) Math.sin(radians);
-    }
-
     public static float cos(float radians) {
-        return (float) Math.cos(radians);
-    }
-
-    public static float cos(double radians) {
         return (float) Math.cos(radians);
     }
 
@@ -68,10 +56,6 @@ public final class Mth {
     }
 
     public static boolean equal(double a, double b) {
-        return Math.abs(b - a) < 1.0E-5F;
-    }
-
-    public static boolean equal(float a, float b) {
         return Math.abs(b - a) < 1.0E-5F;
     }
 
@@ -92,41 +76,7 @@ public final class Mth {
         return wrapped;
     }
 
-    public static double wrapDegrees(double degrees) {
-        double wrapped = degrees % 360.0D;
-        if (wrapped >= 180.0D) {
-            wrapped -= 360.0D;
-        }
-        if (wrapped < -180.0D) {
-            wrapped += 360.0D;
-        }
-        return wrapped;
-    }
-
-    public static int wrapDegrees(int degrees) {
-        int wrapped = degrees % 360;
-        if (wrapped >= 180) {
-            wrapped -= 360;
-        }
-        if (wrapped < -180) {
-            wrapped += 360;
-        }
-        return wrapped;
-    }
-
-    public static double frac(double value) {
-        return value - Math.floor(value);
-    }
-
     public static float abs(float value) {
         return Math.abs(value);
-    }
-
-    public static double square(double value) {
-        return value * value;
-    }
-
-    public static float square(float value) {
-        return value * value;
     }
 }

@@ -22,10 +22,6 @@ public interface RandomSource {
         return new JavaRandom(new Random());
     }
 
-    static RandomSource create(long seed) {
-        return new JavaRandom(new Random(seed));
-    }
-
     record JavaRandom(Random random) implements RandomSource {
         @Override
         public int nextInt() {

@@ -83,7 +83,14 @@ class ItemsTest {
         assertEquals(1, host.operator.getInventory().countItem(WaterworksItems.MOORING_LINE.get()));
         host.tick(1);
         assertEquals(3, moorings(host));
-        assertEquals(cleats.subList(1, 4), MenusTest.<MooringBollardBlockEntity>at(host.level, bollard).getCleatConnections());
+        MooringBollardBlockEntity reel = MenusTest.at(host.level, bollard);
+        assertEquals(cleats.subList(1, 4), reel.getCleatConnections());
+
+        // Create rotation reels the ropes in: 32 RPM gives 0.024 a tick.
+        double before = reel.getRopeRetraction(cleats.get(1));
+        reel.setSpeed(32.0F);
+        host.tick(1);
+        assertEquals(before + 0.024, reel.getRopeRetraction(cleats.get(1)), 1e-6);
     }
 
     @Test

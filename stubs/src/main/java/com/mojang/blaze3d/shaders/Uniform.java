@@ -5,24 +5,18 @@ import java.util.Arrays;
 
 public class Uniform {
     private final String name;
-    private final String type;
     private final float[] floats;
     private final int[] ints;
 
     /** A uniform of type "int" (ints) or "float"/"matrix4x4" (floats) holding count values. */
     public Uniform(String name, String type, int count) {
         this.name = name;
-        this.type = type;
         this.floats = type.equals("int") ? null : new float[count];
         this.ints = type.equals("int") ? new int[count] : null;
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public void set(float x) {

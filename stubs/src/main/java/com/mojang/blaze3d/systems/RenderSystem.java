@@ -87,10 +87,6 @@ public final class RenderSystem {
         fogEnd = end;
     }
 
-    public static float getShaderFogStart() {
-        return fogStart;
-    }
-
     public static float getShaderFogEnd() {
         return fogEnd;
     }

@@ -29,10 +29,6 @@ public class VertexFormat {
         return index < 0 ? -1 : offsets[index];
     }
 
-    public boolean contains(VertexFormatElement element) {
-        return elements.contains(element);
-    }
-
     public int getVertexSize() {
         return vertexSize;
     }

@@ -19,15 +19,6 @@ public class CommandSyntaxException extends Exception {
         this(message, null, -1);
     }
 
-    /** The reason alone, without input or position. */
-    public String getRawMessage() {
-        return message;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
     public int getCursor() {
         return cursor;
     }

@@ -55,14 +55,6 @@ public class ServerSubLevel extends SubLevel {
         this.splitFromPose = new Pose3d(sourcePose);
     }
 
-    public UUID getSplitFrom() {
-        return splitFrom;
-    }
-
-    public Pose3d getSplitFromPose() {
-        return splitFromPose;
-    }
-
     public QueuedForceGroup getOrCreateQueuedForceGroup(ForceGroup group) {
         return queuedForceGroups.computeIfAbsent(group, g -> new QueuedForceGroup(g, this));
     }

@@ -49,11 +49,6 @@ public class SubLevel {
         return logicalPose;
     }
 
-    /** The pose as it was at the last {@link #updateLastPose()}. */
-    public Pose3d lastPose() {
-        return lastPose;
-    }
-
     public void updateLastPose() {
         lastPose.set(logicalPose);
     }

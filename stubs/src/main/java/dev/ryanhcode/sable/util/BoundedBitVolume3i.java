@@ -35,10 +35,6 @@ public class BoundedBitVolume3i {
         return volume;
     }
 
-    public BoundingBox3ic getBounds() {
-        return bounds;
-    }
-
     public boolean get(int x, int y, int z) {
         return bounds.contains(x, y, z) && bits.get(index(x, y, z));
     }

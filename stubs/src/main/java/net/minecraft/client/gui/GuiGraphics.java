@@ -36,10 +36,6 @@ public class GuiGraphics {
         target.fillRect(0, 0, guiWidth, guiHeight);
     }
 
-    public int guiWidth() {
-        return guiWidth;
-    }
-
     public int guiHeight() {
         return guiHeight;
     }

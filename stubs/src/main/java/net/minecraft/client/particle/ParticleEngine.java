@@ -90,10 +90,6 @@ public class ParticleEngine {
         particles.removeIf(particle -> !particle.isAlive());
     }
 
-    public List<Particle> particles() {
-        return particles;
-    }
-
     @FunctionalInterface
     public interface SpriteParticleRegistration<T extends ParticleOptions> {
         ParticleProvider<T> create(SpriteSet sprites);

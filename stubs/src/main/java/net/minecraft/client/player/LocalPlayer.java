@@ -24,8 +24,4 @@ public class LocalPlayer extends Player implements CommandSource {
         super.tick();
         underWaterTicks = isEyeInFluid(FluidTags.WATER) ? underWaterTicks + 1 : 0;
     }
-
-    public ClientLevel clientLevel() {
-        return (ClientLevel) level();
-    }
 }

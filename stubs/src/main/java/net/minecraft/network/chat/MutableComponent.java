@@ -27,10 +27,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent append(String text) {
-        return append(Component.literal(text));
-    }
-
     public MutableComponent withStyle(ChatFormatting formatting) {
         if (formatting.isColor()) {
             style = new Style(formatting);

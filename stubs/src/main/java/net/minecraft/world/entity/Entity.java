@@ -145,10 +145,6 @@ public abstract class Entity {
         return onGround;
     }
 
-    public void setOnGround(boolean onGround) {
-        this.onGround = onGround;
-    }
-
     public boolean isRemoved() {
         return removed;
     }
@@ -171,14 +167,6 @@ public abstract class Entity {
 
     public boolean isSprinting() {
         return sprinting;
-    }
-
-    public void setSprinting(boolean sprinting) {
-        this.sprinting = sprinting;
-    }
-
-    public boolean isSwimming() {
-        return swimming;
     }
 
     public void setSwimming(boolean swimming) {

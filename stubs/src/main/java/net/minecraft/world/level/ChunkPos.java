@@ -24,10 +24,6 @@ public class ChunkPos {
         return (x & 0xFFFFFFFFL) | ((z & 0xFFFFFFFFL) << 32);
     }
 
-    public long toLong() {
-        return asLong(x, z);
-    }
-
     public static int getX(long packed) {
         return (int) (packed & 0xFFFFFFFFL);
     }
@@ -42,14 +38,6 @@ public class ChunkPos {
 
     public int getMinBlockZ() {
         return z << 4;
-    }
-
-    public int getMaxBlockX() {
-        return (x << 4) + 15;
-    }
-
-    public int getMaxBlockZ() {
-        return (z << 4) + 15;
     }
 
     @Override

@@ -213,11 +213,6 @@ public abstract class Level implements LevelAccessor {
         return biome;
     }
 
-    /** Host setting: the biome of the whole stand-in world. */
-    public void setBiome(Holder<Biome> biome) {
-        this.biome = biome;
-    }
-
     public long getGameTime() {
         return gameTime;
     }
@@ -248,20 +243,8 @@ public abstract class Level implements LevelAccessor {
         return thunderLevel * rainLevel;
     }
 
-    public void setRainLevel(float rainLevel) {
-        this.rainLevel = Mth.clamp(rainLevel, 0.0F, 1.0F);
-    }
-
-    public void setThunderLevel(float thunderLevel) {
-        this.thunderLevel = Mth.clamp(thunderLevel, 0.0F, 1.0F);
-    }
-
     public boolean isRaining() {
         return getRainLevel(1.0F) > 0.2F;
-    }
-
-    public boolean isThundering() {
-        return getThunderLevel(1.0F) > 0.9F;
     }
 
     public void playSound(Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {

@@ -21,10 +21,6 @@ public class Vec3 {
         return new Vec3(pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D);
     }
 
-    public static Vec3 atBottomCenterOf(BlockPos pos) {
-        return new Vec3(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D);
-    }
-
     public double x() {
         return x;
     }
@@ -63,10 +59,6 @@ public class Vec3 {
 
     public Vec3 multiply(double fx, double fy, double fz) {
         return new Vec3(x * fx, y * fy, z * fz);
-    }
-
-    public Vec3 multiply(Vec3 factors) {
-        return multiply(factors.x, factors.y, factors.z);
     }
 
     public Vec3 normalize() {
@@ -115,18 +107,6 @@ public class Vec3 {
 
     public Vec3 lerp(Vec3 to, double delta) {
         return new Vec3(Mth.lerp(delta, x, to.x), Mth.lerp(delta, y, to.y), Mth.lerp(delta, z, to.z));
-    }
-
-    public Vec3 reverse() {
-        return scale(-1.0D);
-    }
-
-    public Vec3 with(net.minecraft.core.Direction.Axis axis, double value) {
-        return switch (axis) {
-            case X -> new Vec3(value, y, z);
-            case Y -> new Vec3(x, value, z);
-            case Z -> new Vec3(x, y, value);
-        };
     }
 
     @Override

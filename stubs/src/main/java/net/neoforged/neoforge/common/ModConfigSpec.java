@@ -13,10 +13,6 @@ public class ModConfigSpec {
         this.values = values;
     }
 
-    public boolean isLoaded() {
-        return loaded;
-    }
-
     /** Loading without a config file: every value takes its default. */
     public void load() {
         for (ConfigValue<?> value : values) {
@@ -89,10 +85,6 @@ public class ModConfigSpec {
 
         public String getPath() {
             return path;
-        }
-
-        public T getDefault() {
-            return defaultValue;
         }
 
         public T get() {

@@ -41,10 +41,6 @@ public final class FluidStack {
         return fluid == Fluids.EMPTY || amount <= 0;
     }
 
-    public FluidStack copy() {
-        return isEmpty() ? EMPTY : new FluidStack(fluid, amount);
-    }
-
     public FluidStack copyWithAmount(int newAmount) {
         return isEmpty() ? EMPTY : new FluidStack(fluid, newAmount);
     }

@@ -21,10 +21,6 @@ public class RegisterEvent extends Event implements IModBusEvent {
         return registry.key();
     }
 
-    public Registry<?> getRegistry() {
-        return registry;
-    }
-
     @SuppressWarnings("unchecked")
     public <T> void register(ResourceKey<? extends Registry<T>> key, ResourceLocation id, Supplier<T> value) {
         if (key.location().equals(registry.key().location())) {

@@ -42,11 +42,6 @@ public class LevelPlot {
         return index;
     }
 
-    /** The Level chunk at the plot's min corner. */
-    public ChunkPos getOrigin() {
-        return origin;
-    }
-
     /** The Level block at the plot's horizontal centre, at the given height. */
     public BlockPos getCenterBlock(int y) {
         return new BlockPos(origin.getMinBlockX() + SIZE_CHUNKS * 8, y, origin.getMinBlockZ() + SIZE_CHUNKS * 8);

@@ -44,18 +44,4 @@ public class WaterOcclusionContainer<T extends Level> {
     public void removeRegion(WaterOcclusionRegion region) {
         regions.remove(region);
     }
-
-    public List<WaterOcclusionRegion> getRegions() {
-        return Collections.unmodifiableList(regions);
-    }
-
-    /** True when some registered region holds the block. */
-    public boolean isOccluded(BlockPos pos) {
-        for (WaterOcclusionRegion region : regions) {
-            if (region.getVolume().get(pos.getX(), pos.getY(), pos.getZ())) {
-                return true;
-            }
-        }
-        return false;
-    }
 }

@@ -26,10 +26,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Opens the screen in a GUI of the given size: its widgets are built anew. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;

@@ -16,8 +16,4 @@ public final class Ingredient {
     public static Ingredient of(ItemLike... items) {
         return new Ingredient(List.of(items));
     }
-
-    public boolean test(ItemStack stack) {
-        return items.stream().anyMatch(item -> stack.is(item.asItem()));
-    }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.phys.shapes.Shapes: the common shapes.
 package net.minecraft.world.phys.shapes;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.world.phys.AABB;
@@ -26,14 +25,6 @@ public final class Shapes {
             return EMPTY;
         }
         return new VoxelShape(List.of(new AABB(minX, minY, minZ, maxX, maxY, maxZ)));
-    }
-
-    public static VoxelShape or(VoxelShape first, VoxelShape... others) {
-        List<AABB> boxes = new ArrayList<>(first.toAabbs());
-        for (VoxelShape other : others) {
-            boxes.addAll(other.toAabbs());
-        }
-        return new VoxelShape(boxes);
     }
 
     public static boolean isFullBlock(VoxelShape shape) {

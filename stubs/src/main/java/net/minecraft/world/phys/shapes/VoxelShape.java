@@ -35,22 +35,6 @@ public class VoxelShape {
         return bounds;
     }
 
-    public double min(Direction.Axis axis) {
-        return isEmpty() ? Double.POSITIVE_INFINITY : switch (axis) {
-            case X -> bounds().minX;
-            case Y -> bounds().minY;
-            case Z -> bounds().minZ;
-        };
-    }
-
-    public double max(Direction.Axis axis) {
-        return isEmpty() ? Double.NEGATIVE_INFINITY : switch (axis) {
-            case X -> bounds().maxX;
-            case Y -> bounds().maxY;
-            case Z -> bounds().maxZ;
-        };
-    }
-
     /** The part of the shape lying on the given face of the block, flattened onto that face. */
     public VoxelShape getFaceShape(Direction face) {
         List<AABB> onFace = new ArrayList<>();

@@ -26,10 +26,6 @@ public abstract class BlockEvent extends Event {
         return pos;
     }
 
-    public BlockState getState() {
-        return state;
-    }
-
     public static class NeighborNotifyEvent extends BlockEvent {
         public NeighborNotifyEvent(LevelAccessor level, BlockPos pos, BlockState state) {
             super(level, pos, state);

@@ -24,10 +24,6 @@ public class QueuedForceGroup {
         this.subLevel = subLevel;
     }
 
-    public ForceGroup getForceGroup() {
-        return forceGroup;
-    }
-
     /**
      * Queues a force at a point; both are in the sub-level's plot frame. The vectors are copied. The torque
      * is taken about the sub-level's centre of mass as it is at the call.

@@ -33,11 +33,6 @@ public class MassData {
         return !(mass > 0.0) || !Double.isFinite(mass);
     }
 
-    public void set(double mass, Vector3dc centerOfMass) {
-        this.mass = mass;
-        this.centerOfMass.set(centerOfMass);
-    }
-
     /** Sums the solid blocks inside the bounds, each at its block centre; null bounds give no mass. */
     public void recompute(Level level, BoundingBox3ic bounds) {
         mass = 0.0;

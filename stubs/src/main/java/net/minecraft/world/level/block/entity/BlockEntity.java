@@ -47,10 +47,6 @@ public abstract class BlockEntity {
         this.level = level;
     }
 
-    public boolean hasLevel() {
-        return level != null;
-    }
-
     /** Marks the data changed; the stand-in world keeps chunks in memory, so nothing needs saving. */
     public void setChanged() {
     }

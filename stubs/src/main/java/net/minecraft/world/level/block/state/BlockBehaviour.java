@@ -42,10 +42,6 @@ public abstract class BlockBehaviour {
         return properties.soundType;
     }
 
-    public MapColor defaultMapColor() {
-        return properties.mapColor;
-    }
-
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         return Shapes.block();
     }

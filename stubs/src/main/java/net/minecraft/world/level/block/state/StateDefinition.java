@@ -42,14 +42,6 @@ public class StateDefinition<O, S> {
         return states.get(0);
     }
 
-    public List<BlockState> getPossibleStates() {
-        return states;
-    }
-
-    public List<Property<?>> getProperties() {
-        return properties;
-    }
-
     BlockState find(Map<Property<?>, Comparable<?>> values) {
         return byValues.get(values);
     }

@@ -25,14 +25,6 @@ public class FluidTank implements IFluidHandler {
         return capacity;
     }
 
-    public FluidStack getFluid() {
-        return fluid;
-    }
-
-    public void setFluid(FluidStack stack) {
-        this.fluid = stack;
-    }
-
     public int getFluidAmount() {
         return fluid.getAmount();
     }

@@ -37,10 +37,6 @@ public class RopePhysicsObject implements RopeHandle {
         return Collections.unmodifiableList(points);
     }
 
-    public double getCollisionRadius() {
-        return collisionRadius;
-    }
-
     /** Appends a point after the last one. */
     public void addPoint(Vector3dc position) {
         points.add(new Vector3d(position));
@@ -57,17 +53,9 @@ public class RopePhysicsObject implements RopeHandle {
         this.firstSegmentLength = length;
     }
 
-    public double getFirstSegmentLength() {
-        return firstSegmentLength;
-    }
-
     @Override
     public void setAttachment(AttachmentPoint point, Vector3d position, ServerSubLevel subLevel) {
         attachments.put(point, new Attachment(new Vector3d(position), subLevel));
-    }
-
-    public Attachment getAttachment(AttachmentPoint point) {
-        return attachments.get(point);
     }
 
     /** The attachment's point in world space, or null when that end is free. */
