@@ -109,7 +109,6 @@ public final class SubLevelAssemblyHelper {
             BlockPos target = pos.offset(offset);
             BlockState state = states.get(pos);
             level.setBlock(target, state, Block.UPDATE_ALL);
-            plot.onBlockChange(target, state);
             CompoundTag tag = blockEntityTags.get(pos);
             BlockEntity moved = tag == null ? null : level.getBlockEntity(target);
             if (moved != null) {
@@ -119,19 +118,8 @@ public final class SubLevelAssemblyHelper {
         BlockState air = Blocks.AIR.defaultBlockState();
         for (BlockPos pos : blocks) {
             level.setBlock(pos, air, Block.UPDATE_ALL);
-            if (source != null) {
-                source.getPlot().onBlockChange(pos, air);
-            }
-        }
-        if (source != null) {
-            source.updateBoundingBox();
-            if (source instanceof ServerSubLevel serverSource) {
-                serverSource.updateMassData();
-            }
         }
         subLevel.updateLastPose();
-        subLevel.updateBoundingBox();
-        subLevel.updateMassData();
         return subLevel;
     }
 
