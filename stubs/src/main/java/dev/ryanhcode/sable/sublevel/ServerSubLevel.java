@@ -16,6 +16,8 @@ import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 
 import net.minecraft.server.level.ServerLevel;
 
+import org.joml.Vector3d;
+
 public class ServerSubLevel extends SubLevel {
     private final MassData massData = new MassData();
     private final Map<ForceGroup, QueuedForceGroup> queuedForceGroups = new LinkedHashMap<>();
@@ -36,9 +38,17 @@ public class ServerSubLevel extends SubLevel {
         return massData;
     }
 
-    /** Recomputes the mass data from the blocks now in the plot. */
+    /**
+     * Recomputes the mass data from the blocks now in the plot. As Sable turns a ship about its centre of mass,
+     * the pose's rotation point moves there, and its position with it, so the blocks stay where they are.
+     */
     public void updateMassData() {
         massData.recompute(getLevel(), getPlot().getBoundingBox());
+        if (!massData.isInvalid()) {
+            Vector3d world = logicalPose().transformPosition(new Vector3d(massData.getCenterOfMass()));
+            logicalPose().position().set(world);
+            logicalPose().rotationPoint().set(massData.getCenterOfMass());
+        }
     }
 
     public String getName() {

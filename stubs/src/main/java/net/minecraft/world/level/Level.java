@@ -4,8 +4,10 @@ package net.minecraft.world.level;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
@@ -268,21 +270,51 @@ public abstract class Level implements LevelAccessor {
         return scheduledTicks;
     }
 
-    /** A plain explosion: every block within the radius that resists less than the power is removed. */
+    /**
+     * A plain explosion: a block within the radius is removed when the blast reaches it with more power than half
+     * its blast resistance. The blast starts with the radius as its power and, along the line from the centre,
+     * loses half the resistance of every other block or fluid it passes (water: 100).
+     */
     public void explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
         explosions.add(new Vec3(x, y, z));
         if (interaction != ExplosionInteraction.NONE) {
             int r = Mth.ceil(radius);
             BlockPos center = BlockPos.containing(x, y, z);
+            List<BlockPos> reached = new ArrayList<>();
             for (BlockPos pos : BlockPos.betweenClosed(center.offset(-r, -r, -r), center.offset(r, r, r))) {
                 BlockState state = getBlockState(pos);
                 if (!state.isAir() && state.getFluidState().isEmpty() && Vec3.atCenterOf(pos).distanceToSqr(x, y, z) <= radius * radius
-                        && state.getBlock().getExplosionResistance() < radius * 2.0F) {
-                    setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+                        && blastResistance(pos) < 2.0F * (radius - blastLoss(x, y, z, pos))) {
+                    reached.add(pos.immutable());
                 }
             }
+            reached.forEach(pos -> setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL));
         }
         playSound(null, x, y, z, net.minecraft.sounds.SoundEvents.GENERIC_EXPLODE.value(), SoundSource.BLOCKS, 4.0F, 1.0F);
+    }
+
+    /** Half the resistance of every block the line from the point to the target's centre passes before the target. */
+    private float blastLoss(double x, double y, double z, BlockPos target) {
+        Vec3 to = Vec3.atCenterOf(target);
+        int steps = Math.max(1, Mth.ceil(Math.sqrt(to.distanceToSqr(x, y, z)) * 4.0D));
+        Set<BlockPos> passed = new HashSet<>();
+        for (int i = 0; i <= steps; i++) {
+            double t = i / (double) steps;
+            passed.add(BlockPos.containing(x + (to.x - x) * t, y + (to.y - y) * t, z + (to.z - z) * t));
+        }
+        passed.remove(target);
+        float loss = 0.0F;
+        for (BlockPos pos : passed) {
+            loss += blastResistance(pos) / 2.0F;
+        }
+        return loss;
+    }
+
+    /** A block's blast resistance, or water's where the block holds water. */
+    private float blastResistance(BlockPos pos) {
+        BlockState state = getBlockState(pos);
+        float resistance = state.getBlock().getExplosionResistance();
+        return state.getFluidState().isEmpty() ? resistance : Math.max(resistance, Blocks.WATER.getExplosionResistance());
     }
 
     public void addFreshEntity(Entity entity) {

@@ -43,10 +43,10 @@ public class ServerSubLevelContainer extends SubLevelContainer {
     }
 
     /**
-     * Reserves a new plot and creates an empty sub-level in it. Its pose turns about the plot's centre block
-     * at y = 0 (plot.getCenterBlock(0)) and puts that point at the given world position; so with an identity
-     * orientation and position (wx, 0, wz) a plot block keeps its y in the world. Place blocks in the plot with
-     * level.setBlock, which updates the plot's bounds and the sub-level's box and mass.
+     * Reserves a new plot and creates an empty sub-level in it. Its pose puts the plot's centre block at y = 0
+     * (plot.getCenterBlock(0)) at the given world position; so with an identity orientation and position
+     * (wx, 0, wz) a plot block keeps its y in the world. Place blocks in the plot with level.setBlock, which
+     * updates the plot's bounds and the sub-level's box and mass; the pose then turns about the centre of mass.
      */
     public ServerSubLevel allocateSubLevel(Vector3dc position, Quaterniondc orientation) {
         LevelPlot plot = reservePlot();
