@@ -162,10 +162,10 @@ class BlocksTest {
 
         // A ship drifting sideways: its submerged rudder pushes back across the motion.
         ServerSubLevel ship = host.hollowShip(Blocks.STONE);
-        BlockPos rudder = onShip(host, ship, ship.getPlot().getCenterBlock(50), WaterworksBlocks.RUDDER.get());
+        BlockPos rudder = onShip(host, ship, ship.getPlot().getCenterBlock(50).east(), WaterworksBlocks.RUDDER.get());
         SubLevelPhysicsSystem.get(host.level).getPipeline().setLinearVelocity(ship, new Vector3d(2.0, 0.0, 0.0));
         host.tick(1);
-        Vector3d point = ship.logicalPose().transformPositionInverse(new Vector3d(rudder.getX() + 0.5, rudder.getY() + 0.5, rudder.getZ() + 0.5));
+        Vector3d point = new Vector3d(rudder.getX() + 0.5, rudder.getY() + 0.5, rudder.getZ() + 0.5);
         assertTrue(ship.getOrCreateQueuedForceGroup(WaterworksForceGroups.ballast()).getRecordedPointForces().stream()
                 .anyMatch(f -> f.point().equals(point, 1e-9) && f.force().x < 0.0 && f.force().y == 0.0));
     }

@@ -16,6 +16,7 @@ import net.minecraft.world.entity.monster.Guardian;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.TrapDoorBlock;
 import net.minecraft.world.level.material.Fluids;
 
 import org.junit.jupiter.api.Test;
@@ -68,6 +69,19 @@ class MixinTest {
 
         host.level.setBlock(new BlockPos(3, 55, 3), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         assertTrue(host.level.getScheduledTicks().stream().anyMatch(t -> t.pos().equals(new BlockPos(3, 56, 3)) && t.fluid() == Fluids.WATER));
+    }
+
+    @Test
+    void openingAHatchIntoAPressurisedShipCompartmentFailsIt() {
+        TestHost host = new TestHost();
+        WaterworksConfig.COMPARTMENT_FAILURE_ENABLED.set(true);
+        ServerSubLevel ship = host.hollowShip(Blocks.STONE, 59);
+        BlockPos hatch = ship.getPlot().getCenterBlock(61);
+        host.level.setBlock(hatch, Blocks.OAK_TRAPDOOR.defaultBlockState(), Block.UPDATE_ALL);
+        host.tick(20);
+        assertTrue(host.level.explosions.isEmpty());
+        host.level.setBlock(hatch, host.level.getBlockState(hatch).setValue(TrapDoorBlock.OPEN, true), Block.UPDATE_ALL);
+        assertEquals(1, host.level.explosions.size());
     }
 
     @Test

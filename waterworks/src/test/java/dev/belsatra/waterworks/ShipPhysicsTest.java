@@ -125,26 +125,40 @@ class ShipPhysicsTest {
     }
 
     @Test
-    void deepDoubleHullCreaksCracksAndFails() {
+    void deepSingleHullCreaksCracksAndRupturesItsOwnBlocks() {
         TestHost host = new TestHost();
+        WaterworksConfig.COMPARTMENT_FAILURE_ENABLED.set(true);
         for (BlockPos pos : BlockPos.betweenClosed(-10, 5, -10, 10, 40, 10)) {
             host.level.setBlock(pos, Blocks.WATER.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
         ServerSubLevel ship = host.hollowShip(Blocks.GLASS, 18);
-        // A double hull: the outer layer is the shell the pressure works on.
-        BlockPos center = ship.getPlot().getCenterBlock(18);
-        for (BlockPos pos : BlockPos.betweenClosed(center.offset(-3, -3, -3), center.offset(3, 3, 3))) {
-            if (host.level.getBlockState(pos).isAir() && !(Math.abs(pos.getX() - center.getX()) < 2
-                    && Math.abs(pos.getY() - center.getY()) < 2 && Math.abs(pos.getZ() - center.getZ()) < 2)) {
-                place(host, pos, Blocks.GLASS.defaultBlockState());
-            }
-        }
         List<CustomPacketPayload> sent = recordPayloads(host.operator);
         host.tick(300);
         List<String> sounds = host.level.playedSounds.stream().map(played -> played.sound().location().getPath()).toList();
         assertTrue(sounds.contains("creak1") || sounds.contains("creak2"));
         assertTrue(sent.stream().anyMatch(p -> p instanceof WaterworksCrackPayload crack && crack.crackLevel() >= 1));
         assertTrue(sounds.contains("implosion") && !host.level.explosions.isEmpty());
+        assertTrue(ship.getMassTracker().getMass() < 98.0, "hull blocks left: " + ship.getMassTracker().getMass());
+    }
+
+    @Test
+    void aFailedHullBreaksUpInItsPlotAndSplitsOffAFragment() {
+        TestHost host = new TestHost();
+        WaterworksConfig.COMPARTMENT_FAILURE_ENABLED.set(true);
+        // A stone hull resting on the seabed, with a plate against the lower rows of its west wall.
+        ServerSubLevel ship = host.hollowShip(Blocks.STONE, 43);
+        BlockPos center = ship.getPlot().getCenterBlock(43);
+        for (BlockPos pos : BlockPos.betweenClosed(center.offset(-3, -2, -2), center.offset(-3, 0, 2))) {
+            place(host, pos, Blocks.STONE.defaultBlockState());
+        }
+        host.tick(60);
+        assertEquals(2, ServerSubLevelContainer.getContainer(host.level).getAllSubLevels().size(), "the plate split off");
+        for (BlockPos pos : BlockPos.betweenClosed(center.offset(-2, 0, -2), center.offset(2, 0, 2))) {
+            assertFalse(host.level.getBlockState(pos).is(Blocks.STONE), "mid-deck cut at " + pos);
+        }
+        for (BlockPos pos : BlockPos.betweenClosed(-16, 40, -16, 15, 40, 15)) {
+            assertTrue(host.level.getBlockState(pos).is(Blocks.STONE), "seabed at " + pos);
+        }
     }
 
     @Test
@@ -153,22 +167,26 @@ class ShipPhysicsTest {
         ServerSubLevel ship = host.hollowShip(Blocks.STONE);
         BlockPos deck = ship.getPlot().getCenterBlock(53);
         place(host, deck, WaterworksBlocks.SAIL.get().defaultBlockState());
-        List<String> report = host.command("wwphysics sails " + deck.getX() + " " + deck.getY() + " " + deck.getZ());
-        assertTrue(report.get(0).contains("sails=1 active=1"), report.get(0));
         host.tick(2);
         Vector3d force = new Vector3d(ship.getOrCreateQueuedForceGroup(WaterworksForceGroups.sails()).getTotalForce());
-        assertTrue(force.x * force.x + force.z * force.z > 0.0, "sail force " + force);
+        assertTrue(force.x * force.x + force.z * force.z > 0.0, "sail force before any helm is used: " + force);
+        List<String> report = host.command("wwphysics sails " + deck.getX() + " " + deck.getY() + " " + deck.getZ());
+        assertTrue(report.get(0).contains("sails=1 active=1"), report.get(0));
     }
 
     @Test
-    void withoutDisplacementTheShipMovesVertically() {
+    void withoutDisplacementAFullBallastTankSinksTheShip() {
         TestHost host = new TestHost();
         ServerSubLevel ship = host.hollowShip(Blocks.STONE);
+        BlockPos floorInside = ship.getPlot().getCenterBlock(49);
+        place(host, floorInside, WaterworksBlocks.BALLAST_TANK.get().defaultBlockState());
+        ((dev.belsatra.waterworks.content.BallastTankBlockEntity) host.level.getBlockEntity(floorInside)).getClusterFluidHandler(null)
+                .fill(new net.neoforged.neoforge.fluids.FluidStack(Fluids.WATER, 8000), net.neoforged.neoforge.fluids.capability.IFluidHandler.FluidAction.EXECUTE);
         WaterworksConfig.WATER_DISPLACEMENT_ENABLED.set(false);
         try {
             double before = ship.logicalPose().position().y;
             host.tick(5);
-            assertTrue(ship.logicalPose().position().y != before);
+            assertTrue(ship.logicalPose().position().y < before, before + " -> " + ship.logicalPose().position().y);
             assertTrue(host.command("wwphysics displacement status").get(0).startsWith("WW Displacement: disabled"));
         } finally {
             WaterworksConfig.WATER_DISPLACEMENT_ENABLED.set(true);

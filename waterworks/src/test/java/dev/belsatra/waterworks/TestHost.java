@@ -43,6 +43,9 @@ final class TestHost {
         for (BlockPos pos : BlockPos.betweenClosed(-16, 41, -16, 15, level.getSeaLevel() - 1, 15)) {
             level.setBlock(pos, Blocks.WATER.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
+        // The test ships float 13 blocks deep, past what a stone compartment withstands: the pressure tests
+        // turn compartment failure on.
+        WaterworksConfig.COMPARTMENT_FAILURE_ENABLED.set(false);
         operator.setPermissionLevel(2);
         operator.setPos(0.5D, 64.0D, 0.5D);
         server.getPlayerList().placeNewPlayer(operator);

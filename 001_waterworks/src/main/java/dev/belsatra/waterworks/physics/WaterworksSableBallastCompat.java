@@ -586,7 +586,6 @@ public final class WaterworksSableBallastCompat {
         clampLength(verticalImpulse, Math.abs(maxForce));
 
         Vector3d localPoint = new Vector3d(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
-        serverSubLevel.logicalPose().transformPositionInverse(localPoint);
         forceGroup.applyAndRecordPointForce(localPoint, verticalImpulse);
     }
 
@@ -660,7 +659,6 @@ public final class WaterworksSableBallastCompat {
         serverSubLevel.logicalPose().transformNormalInverse(localForce);
         for (BlockPos pos : scan.submergedRudderSurfaces()) {
             Vector3d localPoint = new Vector3d(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
-            serverSubLevel.logicalPose().transformPositionInverse(localPoint);
             forceGroup.applyAndRecordPointForce(localPoint, new Vector3d(localForce));
         }
     }

@@ -4,6 +4,7 @@ import dev.belsatra.waterworks.api.WaterworksPhysics;
 import dev.belsatra.waterworks.physics.wind_sails.WindSailForceSystem;
 import dev.belsatra.waterworks.registry.WaterworksBlockEntities;
 import dev.belsatra.waterworks.registry.WaterworksSounds;
+import dev.belsatra.waterworks.util.NavigationSensor;
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
@@ -182,17 +183,17 @@ public class HelmBlockEntity extends BlockEntity implements MenuProvider {
         if (level == null) {
             return 1.0;
         }
-        return WaterworksPhysics.api().samplePressure(level, this.worldPosition);
+        return WaterworksPhysics.api().samplePressure(level, NavigationSensor.worldBlockPos(level, this.worldPosition));
     }
 
     /**
-     * Current is sampled at the centre of the block's column (x + 0.5, z + 0.5) at the current
-     * game time.
+     * Current is sampled at the block centre's world column at the current game time.
      */
     public Vector3d getCurrent() {
         Level level = this.getLevel();
         if (level instanceof ServerLevel serverLevel) {
-            return WaterworksPhysics.api().sampleCurrent(serverLevel, this.worldPosition.getX() + 0.5, this.worldPosition.getZ() + 0.5, level.getGameTime());
+            Vector3d world = NavigationSensor.worldPosition(level, this.worldPosition);
+            return WaterworksPhysics.api().sampleCurrent(serverLevel, world.x, world.z, level.getGameTime());
         }
         return new Vector3d();
     }

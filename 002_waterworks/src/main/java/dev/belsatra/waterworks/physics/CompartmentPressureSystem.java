@@ -5,6 +5,7 @@ import dev.belsatra.waterworks.api.WaterworksPhysics;
 import dev.belsatra.waterworks.network.WaterworksCrackPayload;
 import dev.belsatra.waterworks.registry.WaterworksSounds;
 import dev.belsatra.waterworks.util.CompartmentDetector;
+import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3dc;
@@ -37,6 +38,7 @@ import net.minecraft.world.level.block.TrapDoorBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.joml.Vector3d;
@@ -268,6 +270,9 @@ public final class CompartmentPressureSystem {
             return;
         }
 
+        // A ship's door lies in its plot; the compartments and the water around it are in the world.
+        pos = BlockPos.containing(Sable.HELPER.projectOutOfSubLevel(level, Vec3.atCenterOf(pos)));
+
         CompartmentSnapshot breachedCompartment = findBreachedCompartment(level, pos);
         if (breachedCompartment == null) {
             return;
@@ -357,14 +362,14 @@ public final class CompartmentPressureSystem {
         }
 
         Map<Long, Integer> crackLevels = CRACK_LEVELS_BY_LEVEL.computeIfAbsent(level, ignored -> new HashMap<>());
-        // The box spans one block outside the bounds on every side. For bounds 0 to 4 this covers
-        // blocks -1 to 4, with 0 to 3 as the interior that is skipped below.
-        int minX = Mth.floor(bounds.minX) - 1;
-        int minY = Mth.floor(bounds.minY) - 1;
-        int minZ = Mth.floor(bounds.minZ) - 1;
-        int maxX = Mth.ceil(bounds.maxX);
-        int maxY = Mth.ceil(bounds.maxY);
-        int maxZ = Mth.ceil(bounds.maxZ);
+        // The bounds already hold the hull as their outer layer. For bounds 0 to 4 this covers
+        // blocks 0 to 3, with 1 to 2 as the interior that is skipped below.
+        int minX = Mth.floor(bounds.minX);
+        int minY = Mth.floor(bounds.minY);
+        int minZ = Mth.floor(bounds.minZ);
+        int maxX = Mth.ceil(bounds.maxX) - 1;
+        int maxY = Mth.ceil(bounds.maxY) - 1;
+        int maxZ = Mth.ceil(bounds.maxZ) - 1;
 
         // Spread roughly STAGED_DAMAGE_SAMPLE_LIMIT samples over the whole box.
         int volume = Math.max(1, (maxX - minX + 1) * (maxY - minY + 1) * (maxZ - minZ + 1));
@@ -619,12 +624,12 @@ public final class CompartmentPressureSystem {
             HullProfile hullProfile,
             boolean requireAdjacentWater
     ) {
-        int minX = Mth.floor(bounds.minX) - 1;
-        int minY = Mth.floor(bounds.minY) - 1;
-        int minZ = Mth.floor(bounds.minZ) - 1;
-        int maxX = Mth.ceil(bounds.maxX);
-        int maxY = Mth.ceil(bounds.maxY);
-        int maxZ = Mth.ceil(bounds.maxZ);
+        int minX = Mth.floor(bounds.minX);
+        int minY = Mth.floor(bounds.minY);
+        int minZ = Mth.floor(bounds.minZ);
+        int maxX = Mth.ceil(bounds.maxX) - 1;
+        int maxY = Mth.ceil(bounds.maxY) - 1;
+        int maxZ = Mth.ceil(bounds.maxZ) - 1;
 
         int destroyBudget = ruptureBudget(bounds, hullProfile);
         Set<BlockPos> destroyed = new LinkedHashSet<>();
@@ -765,7 +770,7 @@ public final class CompartmentPressureSystem {
      * Among sub-levels whose box contains the point, picks the one whose box centre is nearest, by
      * squared block distance.
      */
-    private static ServerSubLevel resolveContainingSubLevel(ServerLevel level, double x, double y, double z) {
+    static ServerSubLevel resolveContainingSubLevel(ServerLevel level, double x, double y, double z) {
         ServerSubLevelContainer container = ServerSubLevelContainer.getContainer(level);
         if (container == null) {
             return null;
@@ -847,17 +852,17 @@ public final class CompartmentPressureSystem {
     }
 
     /**
-     * Scores the one-block shell around the bounds. More metal raises the strength factor, while
+     * Scores the one-block shell of the bounds, the hull. More metal raises the strength factor, while
      * wood and high average implosion chance lower it. The lowest pressure limit of any shell
      * block is also kept.
      */
     private static HullProfile sampleHullProfile(ServerLevel level, AABB bounds) {
-        int minX = Mth.floor(bounds.minX) - 1;
-        int minY = Mth.floor(bounds.minY) - 1;
-        int minZ = Mth.floor(bounds.minZ) - 1;
-        int maxX = Mth.ceil(bounds.maxX);
-        int maxY = Mth.ceil(bounds.maxY);
-        int maxZ = Mth.ceil(bounds.maxZ);
+        int minX = Mth.floor(bounds.minX);
+        int minY = Mth.floor(bounds.minY);
+        int minZ = Mth.floor(bounds.minZ);
+        int maxX = Mth.ceil(bounds.maxX) - 1;
+        int maxY = Mth.ceil(bounds.maxY) - 1;
+        int maxZ = Mth.ceil(bounds.maxZ) - 1;
 
         int solidSamples = 0;
         int metalSamples = 0;

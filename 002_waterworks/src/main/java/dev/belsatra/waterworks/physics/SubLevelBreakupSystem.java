@@ -3,6 +3,8 @@ package dev.belsatra.waterworks.physics;
 import dev.belsatra.waterworks.WaterworksConfig;
 import dev.belsatra.waterworks.registry.WaterworksSounds;
 import dev.belsatra.waterworks.util.CompartmentDetector;
+import dev.ryanhcode.sable.companion.math.BoundingBox3d;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.ArrayDeque;
 import java.util.HashMap;
@@ -100,6 +102,13 @@ public final class SubLevelBreakupSystem {
             level.sendParticles(ParticleTypes.LARGE_SMOKE, randX, randY, randZ, 1, 0.5, 0.5, 0.5, 0.1);
         }
 
+        // The hull's blocks live in its ship's plot, so the stages cut the bounds taken into the plot.
+        ServerSubLevel ship = CompartmentPressureSystem.resolveContainingSubLevel(level, centerX, centerY, centerZ);
+        if (ship != null) {
+            BoundingBox3d plotBounds = new BoundingBox3d(bounds.minX, bounds.minY, bounds.minZ, bounds.maxX, bounds.maxY, bounds.maxZ)
+                    .transformInverse(ship.logicalPose());
+            bounds = new AABB(plotBounds.minX(), plotBounds.minY(), plotBounds.minZ(), plotBounds.maxX(), plotBounds.maxY(), plotBounds.maxZ());
+        }
         AABB breakupBounds = bounds.inflate(1.0);
         // The stages run in order: mid-deck at +5 to +16 ticks, longitudinal at +35 to +52, and
         // scatter at +60 to +199.

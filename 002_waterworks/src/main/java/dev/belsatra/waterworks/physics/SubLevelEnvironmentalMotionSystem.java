@@ -6,6 +6,7 @@ import dev.belsatra.waterworks.content.BallastControl;
 import dev.belsatra.waterworks.util.CompartmentDetector;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.BoundingBox3d;
 import dev.ryanhcode.sable.companion.math.BoundingBox3dc;
 import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.SubLevel;
@@ -64,12 +65,15 @@ public final class SubLevelEnvironmentalMotionSystem {
             Pose3d pose = subLevel.logicalPose();
             Vector3d position = pose.position();
             BlockPos samplePos = BlockPos.containing(position.x(), position.y(), position.z());
-            double ballastLoad = BallastControl.sampleBallastSinkBias(level, samplePos);
+            // Ballast tanks are the ship's own blocks, so ballast is sampled in its plot.
+            Vector3d plotCenter = pose.transformPositionInverse(new Vector3d(position));
+            double ballastLoad = BallastControl.sampleBallastSinkBias(level, BlockPos.containing(plotCenter.x, plotCenter.y, plotCenter.z));
             // A near-zero reading at the centre block falls back to a sample across the whole
             // bounding box.
             if (Math.abs(ballastLoad) <= 1.0E-4) {
-                BlockPos minPos = BlockPos.containing(bounds.minX(), bounds.minY(), bounds.minZ());
-                BlockPos maxPos = BlockPos.containing(bounds.maxX(), bounds.maxY(), bounds.maxZ());
+                BoundingBox3dc plotBounds = new BoundingBox3d(bounds).transformInverse(pose);
+                BlockPos minPos = BlockPos.containing(plotBounds.minX(), plotBounds.minY(), plotBounds.minZ());
+                BlockPos maxPos = BlockPos.containing(plotBounds.maxX(), plotBounds.maxY(), plotBounds.maxZ());
                 ballastLoad = BallastControl.sampleBallastSinkBias(level, minPos, maxPos);
             }
             // Only pressure above 1.0 counts as depth, so pressure of 1.0 or less adds no sink.

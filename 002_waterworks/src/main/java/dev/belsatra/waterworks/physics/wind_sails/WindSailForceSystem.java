@@ -443,11 +443,11 @@ public class WindSailForceSystem {
     }
 
     /**
-     * Scans every block in the bounds with no ownership check. Unlike the helm-area scan, square
+     * Scans every block in the plot bounds with no ownership check. Unlike the helm-area scan, square
      * sails keep their old boom rotation here.
      */
     private static void refreshSailConfiguration(ServerLevel level, ServerSubLevel subLevel, VesselSailData data) {
-        BoundingBox3dc bounds = subLevel.boundingBox();
+        BoundingBox3ic bounds = subLevel.getPlot().getBoundingBox();
         if (bounds == null) {
             data.setSailConfiguration(new SailConfiguration());
             return;
@@ -463,8 +463,8 @@ public class WindSailForceSystem {
         }
 
         SailConfiguration config = new SailConfiguration();
-        BlockPos min = BlockPos.containing(bounds.minX(), bounds.minY(), bounds.minZ());
-        BlockPos max = BlockPos.containing(bounds.maxX(), bounds.maxY(), bounds.maxZ());
+        BlockPos min = new BlockPos(bounds.minX(), bounds.minY(), bounds.minZ());
+        BlockPos max = new BlockPos(bounds.maxX(), bounds.maxY(), bounds.maxZ());
 
         for (BlockPos cursor : BlockPos.betweenClosed(min, max)) {
             // The iterator reuses one mutable position; sails keep their own copy.
@@ -872,7 +872,6 @@ public class WindSailForceSystem {
         Vector3d point = new Vector3d(sail.getBlockPos().getX() + 0.5,
                 sail.getBlockPos().getY() + 0.5,
                 sail.getBlockPos().getZ() + 0.5);
-        serverSubLevel.logicalPose().transformPositionInverse(point);
         return point;
     }
 
