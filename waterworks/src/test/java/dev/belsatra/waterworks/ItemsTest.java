@@ -94,6 +94,19 @@ class ItemsTest {
     }
 
     @Test
+    void breakingAMooringBollardLetsItsRopesGo() {
+        TestHost host = new TestHost();
+        BlockPos bollard = place(host, new BlockPos(0, 63, 0), WaterworksBlocks.MOORING_BOLLARD.get());
+        MenusTest.<MooringBollardBlockEntity>at(host.level, bollard).addConnection(place(host, new BlockPos(3, 63, 0), WaterworksBlocks.SMALL_CLEAT.get()));
+        host.tick(1);
+        assertEquals(1, moorings(host));
+
+        host.level.destroyBlock(bollard, false);
+        host.tick(1);
+        assertEquals(0, moorings(host));
+    }
+
+    @Test
     void sailCanvasRigsAJibOrASquareSailAndElsewherePlacesASailBlock() {
         TestHost host = new TestHost();
         List<BlockPos> masts = List.of(new BlockPos(0, 63, 0), new BlockPos(0, 66, 0), new BlockPos(3, 63, 0), new BlockPos(3, 66, 0));

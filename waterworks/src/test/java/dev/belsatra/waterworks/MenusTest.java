@@ -214,4 +214,20 @@ class MenusTest {
         click(minecraft, NavConsoleMenu.CLEAR_BUTTON);
         assertEquals(0, menu.getWaypointCount());
     }
+
+    @Test
+    void chartPlotterShowsTheCourseOverGroundOfAMovingShip() {
+        TestHost host = new TestHost();
+        ServerSubLevel ship = host.hollowShip(Blocks.STONE);
+        BlockPos console = onShip(host, ship, ship.getPlot().getCenterBlock(53), WaterworksBlocks.CONSOLE_NAV.get());
+        host.operator.setPos(0.5, 53.0, 2.5);
+        Minecraft minecraft = host.joinClient();
+        use(host.level, host.operator, console);
+        NavConsoleMenu menu = (NavConsoleMenu) minecraft.player.containerMenu;
+
+        // The ship, heading north, moves east 0.25 block a tick.
+        ship.logicalPose().position().add(0.25, 0.0, 0.0);
+        host.tick(1);
+        assertEquals(List.of(0.0F, 5.0F, 90.0F), List.of(menu.getHeadingDegrees(), menu.getSpeedBlocksPerSecond(), menu.getCourseDegrees()));
+    }
 }

@@ -20,6 +20,7 @@ import dev.belsatra.waterworks.client.NavConsoleScreen;
 import dev.belsatra.waterworks.content.BallastTankBlockEntity;
 import dev.belsatra.waterworks.content.DepthSounderBlockEntity;
 import dev.belsatra.waterworks.content.DiveControllerBlockEntity;
+import dev.belsatra.waterworks.content.DiveControllerMenu;
 import dev.belsatra.waterworks.content.HelmBlockEntity;
 import dev.belsatra.waterworks.content.NavConsoleBlockEntity;
 import dev.belsatra.waterworks.registry.WaterworksBlocks;
@@ -31,6 +32,7 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -141,6 +143,15 @@ class ScreensTest {
         click(screen, widget(screen, "Surface"));
         assertEquals(0, front.getClusterFillPercent());
         assertEquals(0, controller.getTargetFrontFill());
+
+        // A second player's step reaches the open screen.
+        ServerPlayer crew = new ServerPlayer(host.server, host.level, "Crew");
+        crew.setPos(0.5, 64.0, 1.5);
+        host.server.getPlayerList().placeNewPlayer(crew);
+        MenusTest.use(host.level, crew, pos);
+        crew.handleContainerButtonClick(crew.containerMenu.containerId, DiveControllerMenu.REAR_UP_BUTTON);
+        host.tick(1);
+        assertEquals(10, screen.getMenu().getTargetRearFill());
     }
 
     @Test
@@ -185,5 +196,21 @@ class ScreensTest {
         assertEquals(1, screen.getMenu().getWaypointCount());
         assertFalse(screen.mouseClicked(chartCenterX + 52.8, chartCenterY, 2));
         draw("chart_plotter");
+    }
+
+    @Test
+    void aRejoinedClientsChartPlotterHoldsTheRouteAndUndoes() {
+        TestHost host = new TestHost();
+        BlockPos pos = new BlockPos(0, 63, 0);
+        host.level.setBlock(pos, WaterworksBlocks.CONSOLE_NAV.get().defaultBlockState(), Block.UPDATE_ALL);
+        Screen screen = use(host, pos);
+        click(screen, widget(screen, "Mark"));
+        click(screen, widget(screen, "Mark"));
+
+        // use() joins the client again: its copy of the console comes from the server.
+        screen = use(host, pos);
+        assertEquals(2, ((NavConsoleBlockEntity) Minecraft.getInstance().level.getBlockEntity(pos)).getWaypointCount());
+        click(screen, widget(screen, "Undo"));
+        assertEquals(1, ((NavConsoleBlockEntity) host.level.getBlockEntity(pos)).getWaypointCount());
     }
 }

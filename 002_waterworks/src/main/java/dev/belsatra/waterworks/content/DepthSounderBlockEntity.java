@@ -8,6 +8,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
@@ -161,6 +162,16 @@ public class DepthSounderBlockEntity extends BlockEntity implements MenuProvider
         // Missing tags restore the never-pinged defaults.
         lastDepth = tag.contains(LAST_DEPTH_TAG) ? tag.getInt(LAST_DEPTH_TAG) : -1;
         lastPingTick = tag.contains(LAST_PING_TAG) ? tag.getLong(LAST_PING_TAG) : Long.MIN_VALUE;
+    }
+
+    @Override
+    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
+        return saveWithoutMetadata(registries);
+    }
+
+    @Override
+    public ClientboundBlockEntityDataPacket getUpdatePacket() {
+        return ClientboundBlockEntityDataPacket.create(this);
     }
 
     private void setChangedAndUpdate() {

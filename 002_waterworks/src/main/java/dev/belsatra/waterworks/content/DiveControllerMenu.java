@@ -70,6 +70,13 @@ public class DiveControllerMenu extends AbstractContainerMenu {
 
             @Override
             public void set(int index, int value) {
+                // The client's copy of the controller takes the synced targets.
+                switch (index) {
+                    case 0 -> controller.setTargetFrontFill(value);
+                    case 1 -> controller.setTargetRearFill(value);
+                    default -> {
+                    }
+                }
             }
 
             @Override

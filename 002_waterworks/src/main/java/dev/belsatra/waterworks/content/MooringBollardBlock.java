@@ -2,9 +2,13 @@ package dev.belsatra.waterworks.content;
 
 import com.mojang.serialization.MapCodec;
 
+import dev.belsatra.waterworks.physics.WaterworksLineManager;
 import dev.belsatra.waterworks.registry.WaterworksBlockEntities;
 
+import java.util.Set;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.BlockGetter;
@@ -66,6 +70,10 @@ public class MooringBollardBlock extends BaseEntityBlock implements EntityBlock 
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
         if (!state.is(newState.getBlock()) && level.getBlockEntity(pos) instanceof MooringBollardBlockEntity bollard) {
             bollard.clearConnections();
+            // No bollard tick follows removal, so its ropes are let go here.
+            if (level instanceof ServerLevel serverLevel) {
+                WaterworksLineManager.get(serverLevel).retainMooringLinesFor(serverLevel, pos, Set.of());
+            }
         }
         super.onRemove(state, level, pos, newState, movedByPiston);
     }

@@ -13,6 +13,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.util.Mth;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Inventory;
@@ -175,8 +176,8 @@ public class NavConsoleBlockEntity extends BlockEntity implements MenuProvider {
     }
 
     public int getSpeedCentiblocks() {
-        // Each read of speed or course takes a new sample, so the interval measured is the time
-        // since the previous read of either value.
+        // The first read of speed or course in a tick takes a new sample, so the interval measured
+        // is the time since the previous sampled tick; later reads in that tick keep its values.
         updateTrack();
         return speedCentiblocks;
     }
@@ -196,9 +197,12 @@ public class NavConsoleBlockEntity extends BlockEntity implements MenuProvider {
 
         Vector3d world = NavigationSensor.worldPosition(level, worldPosition);
         long tick = level.getGameTime();
-        // On the first sample, or when the tick has not moved forward, speed is 0 and the course
-        // falls back to the heading.
-        if (lastTrackTick == Long.MIN_VALUE || tick <= lastTrackTick) {
+        // A second read in the same tick keeps that tick's speed and course.
+        if (tick == lastTrackTick)
+            return;
+        // On the first sample, or when the tick has gone back, speed is 0 and the course falls
+        // back to the heading.
+        if (lastTrackTick == Long.MIN_VALUE || tick < lastTrackTick) {
             speedCentiblocks = 0;
             courseTenths = Math.round(getHeadingDegrees() * 10.0F);
         } else {
@@ -253,6 +257,16 @@ public class NavConsoleBlockEntity extends BlockEntity implements MenuProvider {
             CompoundTag waypointTag = list.getCompound(i);
             waypoints.add(new BlockPos(waypointTag.getInt("X"), waypointTag.getInt("Y"), waypointTag.getInt("Z")));
         }
+    }
+
+    @Override
+    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
+        return saveWithoutMetadata(registries);
+    }
+
+    @Override
+    public ClientboundBlockEntityDataPacket getUpdatePacket() {
+        return ClientboundBlockEntityDataPacket.create(this);
     }
 
     private void setChangedAndUpdate() {
