@@ -126,7 +126,8 @@ public class Minecraft {
 
     /**
      * Host: joins the client to a player on the in-process server. The client copies the player's level, block
-     * entities included, and from then on receives what the server sends that player.
+     * entities included, and from then on receives what the server sends that player; then the player logs in, as in
+     * the game with its connection in place.
      */
     public void joinServer(ServerPlayer serverPlayer) {
         ServerLevel serverLevel = serverPlayer.serverLevel();
@@ -165,6 +166,7 @@ public class Minecraft {
         gameMode = new MultiPlayerGameMode(connection);
         serverPlayer.connection = connection;
         ClientCommandHandler.init();
+        serverPlayer.getServer().getPlayerList().placeNewPlayer(serverPlayer);
     }
 
     private void followServerPlayer(ServerPlayer serverPlayer) {

@@ -9,7 +9,6 @@ import java.util.List;
 
 import dev.belsatra.waterworks.WaterworksConfig;
 import dev.belsatra.waterworks.network.FloodVisualPayload;
-import dev.belsatra.waterworks.network.OceanStatePayload;
 import dev.belsatra.waterworks.network.WaterworksCrackPayload;
 import dev.belsatra.waterworks.physics.CompartmentFloodingSystem;
 import dev.belsatra.waterworks.physics.OceanSwellState;
@@ -187,9 +186,8 @@ class ShipPhysicsTest {
         double savedEnergy = host.server.getSaveFiles(host.level.dimension()).get("waterworks_ocean_v1").getCompound("data").getDouble("energy");
         assertTrue(savedEnergy > 0.1, "saved energy " + savedEnergy);
 
-        ServerPlayer joining = new ServerPlayer(host.server, host.level, "Sailor");
-        List<CustomPacketPayload> sent = recordPayloads(joining);
-        host.server.getPlayerList().placeNewPlayer(joining);
-        assertTrue(sent.stream().anyMatch(p -> p instanceof OceanStatePayload));
+        var minecraft = host.joinClient();
+        long now = host.level.getGameTime();
+        assertEquals(OceanSwellState.climate(host.level, now), OceanSwellState.climate(minecraft.level, now), "the client has the swell from its login");
     }
 }

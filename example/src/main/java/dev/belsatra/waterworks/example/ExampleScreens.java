@@ -54,7 +54,6 @@ public final class ExampleScreens {
 
         ServerPlayer player = new ServerPlayer(server, level, "Captain");
         player.setPos(0.5D, 64.0D, 0.5D);
-        server.getPlayerList().placeNewPlayer(player);
         Minecraft minecraft = Minecraft.getInstance();
         minecraft.joinServer(player);
 

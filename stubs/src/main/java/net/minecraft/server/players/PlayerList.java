@@ -12,10 +12,15 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 public class PlayerList {
     private final List<ServerPlayer> players = new ArrayList<>();
 
-    /** A player joins: enters their level and NeoForge's logged-in event is posted. */
+    /**
+     * A player joins: enters their level and NeoForge's logged-in event is posted. A player already on the server (the
+     * host's player that a client joins later) logs in again without entering twice.
+     */
     public void placeNewPlayer(ServerPlayer player) {
-        players.add(player);
-        player.serverLevel().addFreshEntity(player);
+        if (!players.contains(player)) {
+            players.add(player);
+            player.serverLevel().addFreshEntity(player);
+        }
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
