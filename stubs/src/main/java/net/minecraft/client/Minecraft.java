@@ -1,8 +1,11 @@
 // Stand-in for Minecraft's net.minecraft.client.Minecraft: the client. It starts with no world; the stand-in host
 // joins it to a player on the in-process server, after which it mirrors that player's level and runs client ticks.
+// Work handed to it from other threads runs on the client thread at its next tick.
 package net.minecraft.client;
 
+import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import com.mojang.blaze3d.platform.Window;
 
@@ -23,15 +26,10 @@ import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.HolderLookup;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.chunk.LevelChunk;
-import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.neoforged.neoforge.client.ClientCommandHandler;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -57,6 +55,7 @@ public class Minecraft {
     private final TextureManager textureManager = new TextureManager();
     private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
     private final EntityModelSet entityModels = new EntityModelSet();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     public static Minecraft getInstance() {
         if (instance == null) {
@@ -98,14 +97,13 @@ public class Minecraft {
         return false;
     }
 
-    /** Runs work on the client thread; the stand-in host has one thread, so it runs now. */
+    /** Hands work to the client thread, which runs it at the start of its next tick. */
     public void execute(Runnable work) {
-        work.run();
+        tasks.add(work);
     }
 
     public CompletableFuture<Void> submit(Runnable work) {
-        work.run();
-        return CompletableFuture.completedFuture(null);
+        return CompletableFuture.runAsync(work, this::execute);
     }
 
     /** Shows a screen, or none: the old screen is removed, the new one opened at the window's GUI size. */
@@ -125,43 +123,19 @@ public class Minecraft {
     }
 
     /**
-     * Host: joins the client to a player on the in-process server. The client copies the player's level, block
-     * entities included, and from then on receives what the server sends that player.
+     * Host: joins the client to a player on the in-process server. The client receives the chunks around the
+     * player, block entities included, and from then on what the server sends that player.
      */
     public void joinServer(ServerPlayer serverPlayer) {
         ServerLevel serverLevel = serverPlayer.serverLevel();
         level = new ClientLevel(serverLevel.dimension());
         level.setGameTime(serverLevel.getGameTime());
         SubLevelContainer.getContainer(level).syncFrom(SubLevelContainer.getContainer(serverLevel));
-        for (LevelChunk chunk : serverLevel.getLoadedChunks()) {
-            LevelChunkSection[] sections = chunk.getSections();
-            for (int index = 0; index < sections.length; index++) {
-                if (sections[index].hasOnlyAir()) {
-                    continue;
-                }
-                int baseY = chunk.getSectionYFromSectionIndex(index) << 4;
-                for (int y = 0; y < 16; y++) {
-                    for (int z = 0; z < 16; z++) {
-                        for (int x = 0; x < 16; x++) {
-                            var state = sections[index].getBlockState(x, y, z);
-                            if (!state.isAir()) {
-                                level.setBlock(new BlockPos(chunk.getPos().getMinBlockX() + x, baseY + y, chunk.getPos().getMinBlockZ() + z), state, 0);
-                            }
-                        }
-                    }
-                }
-            }
-            for (BlockEntity serverBlockEntity : chunk.getBlockEntities().values()) {
-                BlockEntity clientBlockEntity = level.getBlockEntity(serverBlockEntity.getBlockPos());
-                if (clientBlockEntity != null) {
-                    clientBlockEntity.handleUpdateTag(serverBlockEntity.getUpdateTag(HolderLookup.Provider.EMPTY), HolderLookup.Provider.EMPTY);
-                }
-            }
-        }
         player = new LocalPlayer(level, serverPlayer.getScoreboardName());
         followServerPlayer(serverPlayer);
         level.addFreshEntity(player);
         connection = new ClientPacketListener(this, serverPlayer);
+        connection.trackChunks();
         gameMode = new MultiPlayerGameMode(connection);
         serverPlayer.connection = connection;
         ClientCommandHandler.init();
@@ -178,13 +152,20 @@ public class Minecraft {
         MenuScreens.create(menu, this, title);
     }
 
-    /** One client tick: the clock and the player follow the server, then the client level ticks. */
+    /**
+     * One client tick: the work handed to the client runs, the clock and the player follow the server, the chunks
+     * around the player are received or forgotten, then the client level ticks.
+     */
     public void tick() {
+        for (Runnable task; (task = tasks.poll()) != null; ) {
+            task.run();
+        }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (level != null && connection != null) {
             level.setGameTime(connection.getServerPlayer().level().getGameTime());
             SubLevelContainer.getContainer(level).syncFrom(SubLevelContainer.getContainer(connection.getServerPlayer().level()));
             followServerPlayer(connection.getServerPlayer());
+            connection.trackChunks();
             level.tick();
         }
         if (screen != null) {

@@ -5,6 +5,8 @@ import static dev.belsatra.waterworks.ClientRenderTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import dev.belsatra.waterworks.registry.WaterworksItems;
@@ -43,9 +45,10 @@ class ClientMixinTest {
     @Test
     void waterInsideADryHullIsNeitherDrawnNorFoggedAndItsEdgeIsClipped() {
         TestHost host = new TestHost();
-        // The ship rides with its 3 x 3 x 3 hollow across the sea surface (y 61 to 63), the player's eyes inside it.
+        // The ship rides with its 3 x 3 x 3 hollow across the sea surface (y 61 to 63), the player's eyes inside it;
+        // half a block east, so its hull spans x -1.5 to 3.5.
         ServerSubLevel ship = host.hollowShip(Blocks.STONE);
-        ship.logicalPose().position().add(0.0, 12.0, 0.0);
+        ship.logicalPose().position().add(0.5, 12.0, 0.0);
         ship.updateBoundingBox();
         host.operator.setPos(0.5, 61.0, 0.5);
         Minecraft minecraft = host.joinClient();
@@ -57,7 +60,11 @@ class ClientMixinTest {
             // Open sea draws its top; the sea inside the hollow draws nothing, nor does the sea under the hull's wall.
             assertEquals(4, minecraft.levelRenderer.getFluidGeometry(new BlockPos(4, 62, 0)).size());
             assertTrue(minecraft.levelRenderer.getFluidGeometry(new BlockPos(0, 62, 0)).isEmpty());
-            assertTrue(minecraft.levelRenderer.getFluidGeometry(new BlockPos(2, 62, 0)).isEmpty());
+            assertTrue(minecraft.levelRenderer.getFluidGeometry(new BlockPos(-1, 62, 0)).isEmpty());
+            // The cell half under the hull's east wall keeps only the top east of the hull's face at x 3.5 (the
+            // quads are written in its section, which starts at x 0).
+            assertEquals(List.of(3.5F, 4.0F), minecraft.levelRenderer.getFluidGeometry(new BlockPos(3, 62, 0)).stream()
+                    .map(v -> v.x).distinct().sorted().toList());
         } finally {
             run(minecraft, "wwphysics waves_surface");
         }

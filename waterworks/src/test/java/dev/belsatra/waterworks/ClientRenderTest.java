@@ -14,6 +14,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import dev.belsatra.waterworks.api.WaterworksPhysics;
 import dev.belsatra.waterworks.content.AnchorBlockEntity;
 import dev.belsatra.waterworks.content.MooringBollardBlockEntity;
 import dev.belsatra.waterworks.content.SailAttachmentBlockEntity;
@@ -132,6 +133,55 @@ class ClientRenderTest {
         } finally {
             WaterworksConfig.BUILDER_THREAD_CAP.set(4);
             run(minecraft, "wwphysics chunkbuilder blocking");
+        }
+    }
+
+    @Test
+    void aRefreshInEitherBuilderModeLeavesNoChunkOfTheRadiusUndrawn() throws InterruptedException {
+        TestHost host = new TestHost();
+        Minecraft minecraft = host.joinClient();
+        try {
+            for (String builder : List.of("blocking", "threaded")) {
+                run(minecraft, "wwphysics chunkbuilder " + builder);
+                minecraft.tick();
+                assertEquals(List.of("Rebuilt Waterworks position cache"), run(minecraft, "wwphysics chunkbuilder refresh"));
+                frame(minecraft);
+                // The threaded builder's workers hand each chunk to the client thread's next tick.
+                for (int i = 0; i < 200 && RenderSystem.draws().size() < 4; i++) {
+                    minecraft.tick();
+                    Thread.sleep(5);
+                    frame(minecraft);
+                }
+                assertEquals(4, RenderSystem.draws().size(), builder);
+            }
+        } finally {
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(minecraft.player));
+            run(minecraft, "wwphysics chunkbuilder blocking");
+        }
+    }
+
+    @Test
+    void withAShaderPackInUseTheSurfaceIsTheCompatibilityMeshLiftedByTheWaves() {
+        TestHost host = new TestHost();
+        Minecraft minecraft = host.joinClient();
+        System.setProperty("iris.shaderPackInUse", "true");
+        try {
+            frame(minecraft);
+            minecraft.tick();
+            frame(minecraft);
+            List<BufferBuilder.Vertex> surface = drawn(minecraft, RenderType.translucent());
+            assertEquals(900 * 4, surface.size());
+            // Drawn from the camera; a source's top (8/9, less 0.001) raised by the wave height of the frame's
+            // time, whose partial tick is 1.
+            Vec3 camera = minecraft.gameRenderer.getMainCamera().getPosition();
+            BufferBuilder.Vertex corner = surface.getFirst();
+            double wave = WaterworksPhysics.api().sampleWaveHeight(minecraft.level, corner.x + camera.x, corner.z + camera.z,
+                    minecraft.level.getGameTime() + 1);
+            assertEquals(62 + 8 / 9.0 - 0.001 + wave, corner.y + camera.y, 1e-4);
+            assertTrue(Math.abs(wave) > 0.01, "wave " + wave);
+        } finally {
+            System.clearProperty("iris.shaderPackInUse");
+            minecraft.tick();
         }
     }
 

@@ -1062,7 +1062,9 @@ public final class WaterWaveSurfaceRenderer {
 
     /**
      * Restores the level, centre and radius right after a clear, so ownership checks and the
-     * queue's radius test work before the next tick.
+     * queue's radius test work before the next tick. The restored centre no longer reads as moved,
+     * so the chunks around the camera are queued here; in threaded mode ThreadedBuilder's sweep
+     * queues them.
      */
     private static void rebuildPositionCache() {
         final Minecraft mc = Minecraft.getInstance();
@@ -1071,6 +1073,9 @@ public final class WaterWaveSurfaceRenderer {
         cachedCenterChunkX = Mth.floor(cameraPos.x) >> 4;
         cachedCenterChunkZ = Mth.floor(cameraPos.z) >> 4;
         cachedRenderChunkRadius = getRenderChunkRadius(mc);
+        if (!threadedRendererEnable) {
+            queueMissingNearbyChunks(mc.level, cachedCenterChunkX, cachedCenterChunkZ, Mth.floor(cameraPos.y), cachedRenderChunkRadius);
+        }
     }
 
     /**

@@ -1,13 +1,18 @@
 // Stand-in for Mojang's com.mojang.blaze3d.vertex.BufferBuilder: collects vertices; the stand-in keeps them as
-// records a caller can read, and a builder made for a vertex format writes them into its memory as a mesh.
+// records a caller can read, and a builder made for a vertex format writes them into its memory as a mesh. As Iris
+// makes it, it is a BlockSensitiveBufferBuilder: vertices written between beginBlock and endBlock carry that block's
+// id (the stand-in writes no mid-block attribute).
 package com.mojang.blaze3d.vertex;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-public class BufferBuilder implements VertexConsumer {
+import net.irisshaders.iris.vertices.BlockSensitiveBufferBuilder;
+
+public class BufferBuilder implements VertexConsumer, BlockSensitiveBufferBuilder {
     private final List<Vertex> vertices = new ArrayList<>();
+    private int block = -1;
     private final ByteBufferBuilder memory;
     private final VertexFormat.Mode mode;
     private final VertexFormat format;
@@ -35,8 +40,24 @@ public class BufferBuilder implements VertexConsumer {
 
     @Override
     public VertexConsumer addVertex(float x, float y, float z) {
-        vertices.add(new Vertex(x, y, z));
+        Vertex vertex = new Vertex(x, y, z);
+        vertex.block = block;
+        vertices.add(vertex);
         return this;
+    }
+
+    @Override
+    public void beginBlock(int block, byte renderType, byte blockEmission, int localPosX, int localPosY, int localPosZ) {
+        this.block = block;
+    }
+
+    @Override
+    public void endBlock() {
+        block = -1;
+    }
+
+    @Override
+    public void ignoreMidBlock(boolean ignore) {
     }
 
     @Override
@@ -111,7 +132,7 @@ public class BufferBuilder implements VertexConsumer {
         return (byte) Math.round(Math.clamp(value, -1.0F, 1.0F) * 127.0F);
     }
 
-    /** One vertex with its attributes; colour is packed ARGB. */
+    /** One vertex with its attributes; colour is packed ARGB, block is the Iris block id (-1 for none). */
     public static final class Vertex {
         public final float x;
         public final float y;
@@ -124,6 +145,7 @@ public class BufferBuilder implements VertexConsumer {
         public float normalX;
         public float normalY;
         public float normalZ;
+        public int block;
 
         Vertex(float x, float y, float z) {
             this.x = x;

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.client.renderer.MultiBufferSource: one vertex buffer per render type; the
-// stand-in's endBatch keeps what was drawn so a caller can read it.
+// stand-in's endBatch keeps what was drawn so a caller can read it; an immediate source adds what it draws to the
+// record of the client's shared buffers.
 package net.minecraft.client.renderer;
 
 import java.util.ArrayList;
@@ -11,17 +12,27 @@ import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.client.Minecraft;
+
 public interface MultiBufferSource {
     VertexConsumer getBuffer(RenderType renderType);
 
     /** A source that draws each render type's vertices when its batch ends, building them in the given memory. */
     static BufferSource immediate(ByteBufferBuilder memory) {
-        return new BufferSource();
+        return new BufferSource(Minecraft.getInstance().renderBuffers().bufferSource().drawn);
     }
 
     class BufferSource implements MultiBufferSource {
         private final Map<RenderType, BufferBuilder> building = new LinkedHashMap<>();
-        private final Map<RenderType, List<BufferBuilder.Vertex>> drawn = new LinkedHashMap<>();
+        private final Map<RenderType, List<BufferBuilder.Vertex>> drawn;
+
+        public BufferSource() {
+            this(new LinkedHashMap<>());
+        }
+
+        private BufferSource(Map<RenderType, List<BufferBuilder.Vertex>> drawn) {
+            this.drawn = drawn;
+        }
 
         @Override
         public VertexConsumer getBuffer(RenderType renderType) {

@@ -113,6 +113,11 @@ public abstract class Level implements LevelAccessor {
                 key -> new LevelChunk(this, new ChunkPos(chunkX, chunkZ)));
     }
 
+    /** Forgets a loaded chunk (the client drops one that left its view). */
+    public void dropChunk(ChunkPos pos) {
+        chunks.remove(ChunkPos.asLong(pos.x, pos.z));
+    }
+
     public java.util.Collection<LevelChunk> getLoadedChunks() {
         return chunks.values();
     }

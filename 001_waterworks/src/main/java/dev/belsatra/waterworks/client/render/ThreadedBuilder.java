@@ -117,11 +117,11 @@ public class ThreadedBuilder {
         }
 
         // Refilled only once drained, so a new centre or radius applies after the current sweep
-        // finishes. Columns grow outward by |x|; x = 0 adds each position twice, and radius 2
-        // yields 18 entries.
+        // finishes. Columns grow outward by |x|, each spanning the whole radius in z; x = 0 adds
+        // each position twice, and radius 2 yields 30 entries.
         if (LAZY_CHUNKS.isEmpty()) {
             for (int x = 0; x <= cachedRenderChunkRadius; x++) {
-                for (int z = -x; z <= x; z++) {
+                for (int z = -cachedRenderChunkRadius; z <= cachedRenderChunkRadius; z++) {
                     LAZY_CHUNKS.addLast(ChunkPos.asLong(cachedCenterChunkX + x, cachedCenterChunkZ + z));
                     LAZY_CHUNKS.addLast(ChunkPos.asLong(cachedCenterChunkX - x, cachedCenterChunkZ + z));
                 }

@@ -75,16 +75,18 @@ public abstract class LiquidBlockRendererMixin {
 
     /**
      * Wraps the vanilla vertex consumer with {@link ClippingVertexConsumer} when
-     * the HEAD inject captured a boundary context. The wrapper clips quads before
-     * delegating to the real buffer.
+     * the HEAD inject captured a boundary context. Vanilla writes positions relative
+     * to the block's section, so the wrapper places them at the section origin in the
+     * world, clips the quads there and delegates them to the real buffer.
      */
     @ModifyVariable(method = "tesselate", at = @At("HEAD"), argsOnly = true, ordinal = 0)
-    private VertexConsumer waterworks$wrapConsumerIfBoundary(VertexConsumer consumer) {
+    private VertexConsumer waterworks$wrapConsumerIfBoundary(VertexConsumer consumer, BlockAndTintGetter level,
+            BlockPos pos, VertexConsumer original, BlockState blockState, FluidState fluidState) {
         // Reading and clearing together limits the context to a single tesselate call.
         SealedVolumeTracker.BoundaryClipContext bounds = BOUNDARY_BOUNDS.get();
         BOUNDARY_BOUNDS.remove();
         if (bounds != null) {
-            return new ClippingVertexConsumer(consumer, bounds);
+            return new ClippingVertexConsumer(consumer, bounds, new BlockPos(pos.getX() & ~15, pos.getY() & ~15, pos.getZ() & ~15));
         }
         return consumer;
     }

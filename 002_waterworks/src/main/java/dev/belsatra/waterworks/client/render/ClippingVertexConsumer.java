@@ -8,6 +8,8 @@ import dev.belsatra.waterworks.util.SealedVolumeTracker;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
+
 import org.joml.Vector3d;
 
 /**
@@ -22,6 +24,11 @@ public final class ClippingVertexConsumer implements VertexConsumer {
 
     private final VertexConsumer delegate;
     private final SealedVolumeTracker.BoundaryClipContext clipContext;
+    /**
+     * Incoming positions are relative to this origin (the tesselated block's section); they are
+     * clipped in the world and handed on relative to it again.
+     */
+    private final BlockPos origin;
 
     /**
      * Attribute fields are never reset between vertices, so a vertex that skips a setter inherits
@@ -53,9 +60,11 @@ public final class ClippingVertexConsumer implements VertexConsumer {
     private final float[][] normals = new float[VERTS_PER_QUAD][3];
     private int quadVertIdx;
 
-    public ClippingVertexConsumer(final VertexConsumer delegate, final SealedVolumeTracker.BoundaryClipContext clipContext) {
+    public ClippingVertexConsumer(final VertexConsumer delegate, final SealedVolumeTracker.BoundaryClipContext clipContext,
+                                  final BlockPos origin) {
         this.delegate = delegate;
         this.clipContext = clipContext;
+        this.origin = origin;
     }
 
     @Override
@@ -65,9 +74,9 @@ public final class ClippingVertexConsumer implements VertexConsumer {
         if (this.vertexOpen) {
             commitStagedVertex();
         }
-        this.vx = x;
-        this.vy = y;
-        this.vz = z;
+        this.vx = x + this.origin.getX();
+        this.vy = y + this.origin.getY();
+        this.vz = z + this.origin.getZ();
         this.vertexOpen = true;
         return this;
     }
@@ -273,11 +282,12 @@ public final class ClippingVertexConsumer implements VertexConsumer {
 
     /**
      * Only corners within the inclusive local bounds contribute. If none does, this returns null
-     * and the caller falls back to the original quad. A candidate replaces the pick only when its
-     * distance is strictly greater, so ties keep the plane that comes earlier in enum order.
+     * and the caller falls back to the original quad. The face nearest to an inside corner is
+     * picked: a candidate replaces the pick only when its distance is strictly smaller, so ties
+     * keep the plane that comes earlier in enum order.
      */
     private Plane findDominantClipPlane() {
-        double bestDistance = -Double.MAX_VALUE;
+        double bestDistance = Double.MAX_VALUE;
         Plane best = null;
 
         for (int i = 0; i < VERTS_PER_QUAD; i++) {
@@ -321,7 +331,7 @@ public final class ClippingVertexConsumer implements VertexConsumer {
     }
 
     private Plane maybePick(final Plane current, final Plane candidate, final double candidateDist, final double currentBest) {
-        if (candidateDist > currentBest) {
+        if (candidateDist < currentBest) {
             return candidate;
         }
         return current;
@@ -432,7 +442,7 @@ public final class ClippingVertexConsumer implements VertexConsumer {
      * setNormal.
      */
     private void emitVertex(final ClipVertex vertex) {
-        this.delegate.addVertex(vertex.x, vertex.y, vertex.z)
+        this.delegate.addVertex(vertex.x - this.origin.getX(), vertex.y - this.origin.getY(), vertex.z - this.origin.getZ())
                 .setColor(vertex.r, vertex.g, vertex.b, vertex.a)
                 .setUv(vertex.u, vertex.v)
                 .setUv1(vertex.ou, vertex.ov)

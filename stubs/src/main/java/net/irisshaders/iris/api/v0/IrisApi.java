@@ -1,5 +1,5 @@
-// Stand-in for Iris's net.irisshaders.iris.api.v0.IrisApi: what Iris tells other mods. The stand-in host runs no shader
-// pack, so none is in use and no shadow pass is drawn.
+// Stand-in for Iris's net.irisshaders.iris.api.v0.IrisApi: what Iris tells other mods. A shader pack is in use while
+// the system property iris.shaderPackInUse is true (none otherwise); the stand-in host draws no shadow pass.
 package net.irisshaders.iris.api.v0;
 
 public final class IrisApi {
@@ -13,7 +13,7 @@ public final class IrisApi {
     }
 
     public boolean isShaderPackInUse() {
-        return false;
+        return Boolean.getBoolean("iris.shaderPackInUse");
     }
 
     public boolean isRenderingShadowPass() {

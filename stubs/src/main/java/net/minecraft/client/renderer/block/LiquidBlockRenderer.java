@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.client.renderer.block.LiquidBlockRenderer: turns a fluid block into quads.
 // Every face not toward the same fluid and not covered by its neighbour becomes one quad (the top at the fluid's
-// height). The stand-in writes world coordinates.
+// height). As in the game, positions are written relative to the origin of the block's 16^3 section.
 package net.minecraft.client.renderer.block;
 
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -43,9 +43,9 @@ public class LiquidBlockRenderer {
 
     private static void face(VertexConsumer consumer, BlockPos pos, Direction side, float height,
             float red, float green, float blue, int light, TextureAtlasSprite sprite) {
-        float x0 = pos.getX();
-        float y0 = pos.getY();
-        float z0 = pos.getZ();
+        float x0 = pos.getX() & 15;
+        float y0 = pos.getY() & 15;
+        float z0 = pos.getZ() & 15;
         float x1 = x0 + 1.0F;
         float y1 = y0 + height;
         float z1 = z0 + 1.0F;
