@@ -80,7 +80,7 @@ class HelmSailControlTest {
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, DeltaTracker.of(0.0F)));
         ImageIO.write(graphics.image(), "png", Files.createDirectories(Path.of("target", "screens")).resolve("sail_controls.png").toFile());
         BufferedImage image = graphics.image();
-        assertNotEquals(0xFF000000, image.getRGB(20 * 2, (270 - 78 - 4) * 2));
+        assertNotEquals(0xFF000000, image.getRGB(20 * 2, (270 - 104 - 10 - 4) * 2));
 
         press(minecraft, GLFW.GLFW_KEY_A);
         assertEquals(-3.0F, rig.getSails().get(0).boomRotation(), 1.0E-4F);

@@ -40,10 +40,10 @@ public final class WaterworksClientGameEvents {
 
         GuiGraphics graphics = event.getGuiGraphics();
         int x = 10;
-        // Keeps the panel top at least 10 px down; e.g. a 240 px tall GUI gives y = 162.
-        int y = Math.max(10, graphics.guiHeight() - 78);
         int width = 202;
         int height = 104;
+        // Keeps the panel top at least 10 px down; e.g. a 240 px tall GUI gives y = 126.
+        int y = Math.max(10, graphics.guiHeight() - height - 10);
         graphics.fill(x - 4, y - 4, x + width, y + height, 0x99000000);
         graphics.fill(x - 4, y - 4, x + width, y - 3, 0xCCBCA66B);
         graphics.drawString(minecraft.font, "Sail Controls", x, y, 0xFFE9D99A, false);
