@@ -61,10 +61,10 @@ public class ThreadedBuilder {
 
         for (Thread thread : threads) {
             try {
-                //Give the worker a moment to exit, then interrupt it and wait once more
+                //Give the worker a moment to exit, then interrupt it and wait until it has finished
                 thread.join(5L);
                 thread.interrupt();
-                thread.join(5L);
+                thread.join();
             } catch (InterruptedException ignored) {
             }
         }
@@ -178,10 +178,11 @@ public class ThreadedBuilder {
                 int chunkX = ChunkPos.getX(chunkJob);
                 int chunkZ = ChunkPos.getZ(chunkJob);
 
-                if (cachedLevel != null) {
-                    WaterWaveSurfaceRenderer.buildChunkThreaded(cachedLevel, chunkX, chunkZ, cameraY);
+                ClientLevel level = cachedLevel;
+                if (level != null) {
+                    WaterWaveSurfaceRenderer.buildChunkThreaded(level, chunkX, chunkZ, cameraY);
                 }
-                markSectionsDirty(cachedLevel, chunkX, chunkZ, cameraY);
+                markSectionsDirty(level, chunkX, chunkZ, cameraY);
             }
         }
 
