@@ -6,6 +6,8 @@ import dev.belsatra.waterworks.physics.CompartmentPressureSystem;
 import dev.belsatra.waterworks.physics.WaterworksSableBallastCompat;
 import dev.belsatra.waterworks.util.CachedCompartmentTracker;
 
+import java.util.ArrayDeque;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -35,13 +37,19 @@ public abstract class LevelHullUpdateMixin {
     @Unique
     private BlockState waterworks$previousState;
 
+    /**
+     * One HEAD capture per setBlock call still in progress, so nested calls keep their own state.
+     */
+    @Unique
+    private final ArrayDeque<BlockState> waterworks$previousStates = new ArrayDeque<>();
+
     @Inject(method = "setBlock(Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/block/state/BlockState;II)Z", at = @At("HEAD"))
     private void waterworks$captureOldState(final BlockPos pos,
                                             final BlockState newState,
                                             final int flags,
                                             final int recursionLeft,
                                             final CallbackInfoReturnable<Boolean> cir) {
-        this.waterworks$previousState = ((Level) (Object) this).getBlockState(pos);
+        this.waterworks$previousStates.push(((Level) (Object) this).getBlockState(pos));
     }
 
     @Inject(method = "setBlock(Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/block/state/BlockState;II)Z", at = @At("RETURN"))
@@ -50,6 +58,7 @@ public abstract class LevelHullUpdateMixin {
                                                   final int flags,
                                                   final int recursionLeft,
                                                   final CallbackInfoReturnable<Boolean> cir) {
+        this.waterworks$previousState = this.waterworks$previousStates.poll();
         // A failed setBlock changed nothing, so there is nothing to reschedule or mark.
         if (!(Boolean) cir.getReturnValue()) {
             return;
