@@ -497,9 +497,11 @@ public final class CompartmentFloodingSystem {
                 double pressureDifference = Math.max(0.0, sourceWaterY - targetWaterY);
                 // Worked example: source water at Y 5.0, target at Y 3.0 and a smaller volume of
                 // 40 give 2.0 * 40 * 0.16 = 12.8 blocks, on top of the opening flow. The sum is
-                // then capped by what the source holds.
+                // then capped by what the source holds and what the target has room for.
                 double equalizeFlow = pressureDifference * Math.min(source.maxVolume, target.maxVolume) * PRESSURE_EQUALIZE_SCALE;
-                double transfer = Math.min(source.filledBlocks, openingFlow + equalizeFlow);
+                double transfer = Math.min(
+                        Math.min(source.filledBlocks, target.maxVolume - target.filledBlocks),
+                        openingFlow + equalizeFlow);
                 if (transfer <= 0.0001) {
                     continue;
                 }
