@@ -128,7 +128,7 @@ public final class HighSeasWindField {
         boolean isDay = (dayTime % 24_000L) < 12_000L;
         int x = pos == null ? 0 : pos.getX();
         boolean oddBand = x < 0
-            ? x % (ALEKI_WIND_SCALE * 2) < ALEKI_WIND_SCALE
+            ? x % (ALEKI_WIND_SCALE * 2) < -ALEKI_WIND_SCALE
             : x % (ALEKI_WIND_SCALE * 2) > ALEKI_WIND_SCALE;
 
         float rainLevel = level == null ? 0.0f : level.getRainLevel(0.0f);
