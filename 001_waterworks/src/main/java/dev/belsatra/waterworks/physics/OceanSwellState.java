@@ -18,10 +18,10 @@ public final class OceanSwellState {
      */
     public static synchronized void force(ServerLevel level, double energy) {
         if (energy < 0.0) OVERRIDES.remove(level);
-        else OVERRIDES.put(level, new Override(energy, level.getGameTime() + 1200L));
-        if (energy >= 0.0) {
+        else {
             Climate c = new Climate(energy, 1.0, 0.0,
                     0.3 + energy, energy, energy);
+            OVERRIDES.put(level, new Override(energy, level.getGameTime() + 1200L));
             Frame frame = new Frame(level.getGameTime(), c, c);
             STATES.put(level, frame);
             SPECTRA.remove(level);
