@@ -103,10 +103,11 @@ public final class CachedCompartmentTracker {
 						final Entry previous = state.entriesById.get(id);
 						final AABB worldBounds = worldAabb(subLevel);
 						final long poseSignature = poseSignature(subLevel.logicalPose());
-						// The cached entry is reused only if it was scanned within the last
-						// interval, the quantized pose is unchanged and the world bounds are
-						// equal. Null stored bounds always force a rescan.
+						// The cached entry is reused only if no dirty mark forces this pass, it
+						// was scanned within the last interval, the quantized pose is unchanged
+						// and the world bounds are equal. Null stored bounds always force a rescan.
 						if (previous != null
+								&& !forceRescan
 								&& previous.scanTick + intervalTicks > gameTime
 								&& previous.poseSignature == poseSignature
 								&& previous.worldBounds != null
@@ -185,9 +186,13 @@ public final class CachedCompartmentTracker {
 
 	public static boolean isInSealedExact(final Level level, final Vec3 exactPos) {
 		final Entry entry = findContaining(level, exactPos, true);
+		if (entry == null) {
+			return false;
+		}
+		final Vector3d local = entry.subLevel.logicalPose().transformPositionInverse(new Vector3d(exactPos.x, exactPos.y, exactPos.z));
 		// The point is only sealed if its own plot cell holds no water, even when it lies inside a
 		// sealed component.
-		return entry != null && !plotFluidAt(entry, BlockPos.containing(entry.lastLocal.x, entry.lastLocal.y, entry.lastLocal.z));
+		return !plotFluidAt(entry, BlockPos.containing(local.x, local.y, local.z));
 	}
 
 	public static boolean isOccludedExact(final Level level, final Vec3 exactPos) {
@@ -214,10 +219,14 @@ public final class CachedCompartmentTracker {
 			return null;
 		}
 		final Entry entry = findContaining(level, new Vec3(worldPos.getX() + 0.5D, worldPos.getY() + 0.5D, worldPos.getZ() + 0.5D), true);
-		if (entry == null || entry.lastComponent == null) {
+		if (entry == null) {
 			return null;
 		}
-		final Component component = entry.lastComponent;
+		final Vector3d local = entry.subLevel.logicalPose().transformPositionInverse(new Vector3d(worldPos.getX() + 0.5D, worldPos.getY() + 0.5D, worldPos.getZ() + 0.5D));
+		final Component component = entry.sealedByCell.get(BlockPos.asLong(Mth.floor(local.x), Mth.floor(local.y), Mth.floor(local.z)));
+		if (component == null) {
+			return null;
+		}
 		// Component bounds are inclusive cell indices. Widening by one cell gives min - 1 and max
 		// + 2, so cells 4..6 become 3.0..8.0.
 		return new AABB(component.minX - 1.0D, component.minY - 1.0D, component.minZ - 1.0D,
@@ -232,10 +241,14 @@ public final class CachedCompartmentTracker {
 		// Uses the visual lookup, so hull cells and solid walls also match, not only sealed
 		// internal cells.
 		final Entry entry = findContaining(level, new Vec3(worldPos.getX() + 0.5D, worldPos.getY() + 0.5D, worldPos.getZ() + 0.5D), false);
-		if (entry == null || entry.lastComponent == null) {
+		if (entry == null) {
 			return null;
 		}
-		final Component component = entry.lastComponent;
+		final Vector3d local = entry.subLevel.logicalPose().transformPositionInverse(new Vector3d(worldPos.getX() + 0.5D, worldPos.getY() + 0.5D, worldPos.getZ() + 0.5D));
+		final Component component = entry.visualByCell.get(BlockPos.asLong(Mth.floor(local.x), Mth.floor(local.y), Mth.floor(local.z)));
+		if (component == null) {
+			return null;
+		}
 		final Set<Long> hiddenCells = new HashSet<>(component.internal.size() + component.hull.size());
 		hiddenCells.addAll(component.internal);
 		hiddenCells.addAll(component.hull);
@@ -340,10 +353,6 @@ public final class CachedCompartmentTracker {
 				final long key = BlockPos.asLong(Mth.floor(local.x), Mth.floor(local.y), Mth.floor(local.z));
 				final Component component = sealedOnly ? entry.sealedByCell.get(key) : entry.visualByCell.get(key);
 				if (component != null) {
-					// The hit is recorded on the entry so callers can read the local point and
-					// component after this returns.
-					entry.lastLocal.set(local);
-					entry.lastComponent = component;
 					return entry;
 				}
 			}
@@ -630,6 +639,9 @@ public final class CachedCompartmentTracker {
 				}
 			}
 		}
+		if (!queue.isEmpty()) {
+			sealed = false;
+		}
 		return new Component(internal, hull, sealed, anchor, minX, minY, minZ, maxX, maxY, maxZ);
 	}
 
@@ -900,8 +912,6 @@ public final class CachedCompartmentTracker {
 		private final List<Component> visualComponents;
 		private final Map<Long, Component> sealedByCell;
 		private final Map<Long, Component> visualByCell;
-		private final Vector3d lastLocal = new Vector3d();
-		private Component lastComponent;
 
 		private Entry(final SubLevel subLevel, @Nullable final AABB worldBounds, final long poseSignature, final long scanTick,
 			final List<Component> components, final List<Component> visualComponents,
