@@ -16,6 +16,7 @@ import java.util.IdentityHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -50,10 +51,10 @@ public final class CompartmentDetector {
     private static final int COMPARTMENT_ENVELOPE_EXPANSION = 1;
     private static final Direction[] DIRECTIONS = Direction.values();
     /**
-     * Keyed by identity, so each Level instance gets its own caches regardless of how Level
-     * defines equals.
+     * Weakly keyed, so a Level's caches can be dropped once that Level is no longer referenced
+     * elsewhere.
      */
-    private static final Map<Level, LevelCache> CACHES_BY_LEVEL = new IdentityHashMap<>();
+    private static final Map<Level, LevelCache> CACHES_BY_LEVEL = new WeakHashMap<>();
 
     private record QueryContext(
         SubLevel subLevel,
@@ -609,12 +610,6 @@ public final class CompartmentDetector {
                 long nextKey = next.asLong();
                 if (visited.contains(nextKey)) continue;
 
-                Component cached = componentsByCell.get(nextKey);
-                if (cached != null) {
-                    if (!cached.sealed()) escaped = true;
-                    continue;
-                }
-
                 // Cells outside the plot are never entered. They only decide whether this region
                 // leaks.
                 if (!bounds.contains(next.getX(), next.getY(), next.getZ())) {
@@ -625,6 +620,12 @@ public final class CompartmentDetector {
                 }
 
                 if (!canFloodBetween(context, current, next, direction)) continue;
+
+                Component cached = componentsByCell.get(nextKey);
+                if (cached != null) {
+                    if (!cached.sealed()) escaped = true;
+                    continue;
+                }
 
                 queue.add(next.immutable());
             }
