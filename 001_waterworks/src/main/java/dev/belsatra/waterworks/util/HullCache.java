@@ -35,9 +35,13 @@ public class HullCache {
         for (SubLevel subLevel : ((SubLevelContainer) container).getAllSubLevels()) {
             UUID key = subLevel.getUniqueId();
             if (!cachedHulls.containsKey(key)) {
-                // Building a ShipHull can throw IllegalStateException, which leaves tick() without
-                // caching that hull.
-                cachedHulls.put(key, new ShipHull(subLevel));
+                // Building a ShipHull can throw IllegalStateException; the id is then recorded
+                // without a hull so the build is not repeated and later sub-levels still get theirs.
+                try {
+                    cachedHulls.put(key, new ShipHull(subLevel));
+                } catch (IllegalStateException e) {
+                    cachedHulls.put(key, null);
+                }
             }
         }
     }

@@ -66,7 +66,7 @@ public class ShipHull {
 
         //if this somehow happens, you're not falling in anyway so there's no point in wasting time on it
         if (workingBlockSet == null) {
-            // This propagates out of the constructor; HullCache.tick does not catch it.
+            // This propagates out of the constructor; HullCache.tick catches it.
             throw new IllegalStateException("Ship hull has no working block set");
         }
 
