@@ -124,8 +124,9 @@ public final class FloodVisualRenderer {
         long tick = minecraft.level.getGameTime();
         // Stale surfaces are dropped here, by game time, not in update. An entry that stops
         // arriving lingers for up to 40 ticks. A surface whose lastUpdateTick is ahead of the
-        // current tick gives a negative difference and is kept.
-        SURFACES.entrySet().removeIf(entry -> tick - entry.getValue().lastUpdateTick > STALE_TICKS);
+        // current tick came from an earlier level and is dropped as well.
+        SURFACES.entrySet().removeIf(entry -> tick - entry.getValue().lastUpdateTick > STALE_TICKS
+                || tick < entry.getValue().lastUpdateTick);
         if (SURFACES.isEmpty()) {
             return;
         }
@@ -156,11 +157,12 @@ public final class FloodVisualRenderer {
     }
 
     private static void renderSurface(Matrix4f matrix, VertexConsumer consumer, FloodSurface surface, long tick, float partial) {
-        // The values blend from the previous update toward the latest by the partial tick. They
-        // reach the latest only when partial is 1, so the surface trails one update behind.
-        double fill = Mth.lerp(partial, surface.previousFill, surface.fill);
-        double sloshX = Mth.lerp(partial, surface.previousSloshX, surface.sloshX);
-        double sloshZ = Mth.lerp(partial, surface.previousSloshZ, surface.sloshZ);
+        // The values blend from the previous update toward the latest over the tick after the
+        // update arrived, then hold at the latest until the next update.
+        double blend = Mth.clamp(tick - surface.lastUpdateTick + partial, 0.0, 1.0);
+        double fill = Mth.lerp(blend, surface.previousFill, surface.fill);
+        double sloshX = Mth.lerp(blend, surface.previousSloshX, surface.sloshX);
+        double sloshZ = Mth.lerp(blend, surface.previousSloshZ, surface.sloshZ);
         double time = tick + partial;
 
         // Near-zero fill skips all surface geometry but still draws leaks, transfers and drains.
