@@ -263,7 +263,6 @@ public class HelmScreen extends AbstractContainerScreen<HelmMenu> {
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
         super.render(guiGraphics, mouseX, mouseY, partialTick);
         // Drawn last so the tooltip sits above all widgets.
         this.renderTooltip(guiGraphics, mouseX, mouseY);
@@ -398,7 +397,7 @@ public class HelmScreen extends AbstractContainerScreen<HelmMenu> {
 
     private static String formatHeading(float headingDegrees) {
         // Zero-padded to three digits: 7.4 prints as "007".
-        return String.format(Locale.ROOT, "%03.0f", headingDegrees);
+        return String.format(Locale.ROOT, "%03d", Math.round(headingDegrees) % 360);
     }
 
     private static String format(int scaled) {

@@ -65,7 +65,9 @@ public abstract class Screen {
         }
     }
 
+    /** The background, then the widgets. */
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        renderBackground(guiGraphics, mouseX, mouseY, partialTick);
         for (AbstractWidget widget : children) {
             widget.render(guiGraphics, mouseX, mouseY, partialTick);
         }
