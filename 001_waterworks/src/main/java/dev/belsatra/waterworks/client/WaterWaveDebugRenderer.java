@@ -110,11 +110,12 @@ public final class WaterWaveDebugRenderer {
         // Green ranges from 120 to 215 and follows the higher endpoint energy, clamped to 1.
         int green = 120 + (int) (Math.min(1.0, Math.max(a.energy(), b.energy())) * 95.0);
         int red = 40;
+        Vec3 normal = new Vec3(x1 - x0, by - ay, z1 - z0).normalize();
         consumer.addVertex(poseStack.last(), (float) x0, (float) ay, (float) z0)
                 .setColor(red, green, blue, alpha)
-                .setNormal(0.0f, 1.0f, 0.0f);
+                .setNormal(poseStack.last(), (float) normal.x, (float) normal.y, (float) normal.z);
         consumer.addVertex(poseStack.last(), (float) x1, (float) by, (float) z1)
                 .setColor(red, green, blue, alpha)
-                .setNormal(0.0f, 1.0f, 0.0f);
+                .setNormal(poseStack.last(), (float) normal.x, (float) normal.y, (float) normal.z);
     }
 }

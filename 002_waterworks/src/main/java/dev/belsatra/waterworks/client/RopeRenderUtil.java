@@ -121,15 +121,16 @@ public final class RopeRenderUtil {
 
     /**
      * RenderType.lines consumes vertices in pairs, so each call must add exactly two. The normal
-     * is fixed and alpha 255 makes every line opaque.
+     * is the line direction and alpha 255 makes every line opaque.
      */
     private static void emitSegment(PoseStack poseStack, VertexConsumer consumer, Vec3 a, Vec3 b, Vec3 offset, int red, int green, int blue) {
         Vec3 from = a.add(offset);
         Vec3 to = b.add(offset);
+        Vec3 normal = to.subtract(from).normalize();
         consumer.addVertex(poseStack.last(), (float) from.x, (float) from.y, (float) from.z)
-                .setColor(red, green, blue, 255).setNormal(0.0F, 1.0F, 0.0F);
+                .setColor(red, green, blue, 255).setNormal(poseStack.last(), (float) normal.x, (float) normal.y, (float) normal.z);
         consumer.addVertex(poseStack.last(), (float) to.x, (float) to.y, (float) to.z)
-                .setColor(red, green, blue, 255).setNormal(0.0F, 1.0F, 0.0F);
+                .setColor(red, green, blue, 255).setNormal(poseStack.last(), (float) normal.x, (float) normal.y, (float) normal.z);
     }
 
     /**
@@ -144,10 +145,11 @@ public final class RopeRenderUtil {
     }
 
     private static void emitPlainLine(PoseStack poseStack, VertexConsumer consumer, Vec3 from, Vec3 to, int red, int green, int blue) {
+        Vec3 normal = to.subtract(from).normalize();
         consumer.addVertex(poseStack.last(), (float) from.x, (float) from.y, (float) from.z)
-                .setColor(red, green, blue, 255).setNormal(0.0F, 1.0F, 0.0F);
+                .setColor(red, green, blue, 255).setNormal(poseStack.last(), (float) normal.x, (float) normal.y, (float) normal.z);
         consumer.addVertex(poseStack.last(), (float) to.x, (float) to.y, (float) to.z)
-                .setColor(red, green, blue, 255).setNormal(0.0F, 1.0F, 0.0F);
+                .setColor(red, green, blue, 255).setNormal(poseStack.last(), (float) normal.x, (float) normal.y, (float) normal.z);
     }
 
     /**

@@ -26,6 +26,11 @@ public interface VertexConsumer {
         return addVertex(pose.pose(), x, y, z);
     }
 
+    default VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) {
+        Vector3f normal = pose.normal().transform(x, y, z, new Vector3f());
+        return setNormal(normal.x(), normal.y(), normal.z());
+    }
+
     default VertexConsumer setColor(float red, float green, float blue, float alpha) {
         return setColor((int) (red * 255.0F), (int) (green * 255.0F), (int) (blue * 255.0F), (int) (alpha * 255.0F));
     }
