@@ -43,6 +43,7 @@ public class SailAttachmentRenderer implements BlockEntityRenderer<SailAttachmen
         if (level == null || blockEntity.getSails().isEmpty()) {
             return;
         }
+        pruneVisuals(level);
 
         Wind wind =
                 new OverworldWindModel(level).getWind(
@@ -211,6 +212,27 @@ public class SailAttachmentRenderer implements BlockEntityRenderer<SailAttachmen
     }
 
     private static final Map<SailVisualKey, SmoothSailVisual> VISUALS = new HashMap<>();
+
+    private static long lastPruneTime = Long.MIN_VALUE;
+
+    /**
+     * Once per game tick, drops state whose block, index or point layout no longer exists.
+     */
+    private static void pruneVisuals(Level level) {
+        long time = level.getGameTime();
+        if (time == lastPruneTime) return;
+        lastPruneTime = time;
+        VISUALS.keySet().removeIf(key -> !isLive(level, key));
+    }
+
+    private static boolean isLive(Level level, SailVisualKey key) {
+        if (!(level.getBlockEntity(key.origin()) instanceof SailAttachmentBlockEntity blockEntity)) return false;
+        int index = 0;
+        for (SailAttachmentBlockEntity.RiggedSail sail : blockEntity.getSails()) {
+            if (key.equals(SailVisualKey.create(key.origin(), index++, sail))) return true;
+        }
+        return false;
+    }
 
     private static final class SmoothSailVisual {
         private float boom;
