@@ -301,27 +301,27 @@ public final class ClippingVertexConsumer implements VertexConsumer {
                     && local.y >= this.clipContext.localMinY() && local.y <= this.clipContext.localMaxY()
                     && local.z >= this.clipContext.localMinZ() && local.z <= this.clipContext.localMaxZ()) {
                 best = maybePick(best, Plane.X_MIN, local.x - this.clipContext.localMinX(), bestDistance);
-                if (best == Plane.X_MIN) {
+                if (best == Plane.X_MIN && local.x - this.clipContext.localMinX() < bestDistance) {
                     bestDistance = local.x - this.clipContext.localMinX();
                 }
                 best = maybePick(best, Plane.X_MAX, this.clipContext.localMaxX() - local.x, bestDistance);
-                if (best == Plane.X_MAX) {
+                if (best == Plane.X_MAX && this.clipContext.localMaxX() - local.x < bestDistance) {
                     bestDistance = this.clipContext.localMaxX() - local.x;
                 }
                 best = maybePick(best, Plane.Y_MIN, local.y - this.clipContext.localMinY(), bestDistance);
-                if (best == Plane.Y_MIN) {
+                if (best == Plane.Y_MIN && local.y - this.clipContext.localMinY() < bestDistance) {
                     bestDistance = local.y - this.clipContext.localMinY();
                 }
                 best = maybePick(best, Plane.Y_MAX, this.clipContext.localMaxY() - local.y, bestDistance);
-                if (best == Plane.Y_MAX) {
+                if (best == Plane.Y_MAX && this.clipContext.localMaxY() - local.y < bestDistance) {
                     bestDistance = this.clipContext.localMaxY() - local.y;
                 }
                 best = maybePick(best, Plane.Z_MIN, local.z - this.clipContext.localMinZ(), bestDistance);
-                if (best == Plane.Z_MIN) {
+                if (best == Plane.Z_MIN && local.z - this.clipContext.localMinZ() < bestDistance) {
                     bestDistance = local.z - this.clipContext.localMinZ();
                 }
                 best = maybePick(best, Plane.Z_MAX, this.clipContext.localMaxZ() - local.z, bestDistance);
-                if (best == Plane.Z_MAX) {
+                if (best == Plane.Z_MAX && this.clipContext.localMaxZ() - local.z < bestDistance) {
                     bestDistance = this.clipContext.localMaxZ() - local.z;
                 }
             }
