@@ -260,7 +260,8 @@ public class BallastTankBlockEntity extends BlockEntity {
         }
 
         long gameTime = this.level.getGameTime();
-        if (this.cachedCluster != null && gameTime - this.clusterCacheTick < 5L) {
+        if (this.cachedCluster != null && gameTime - this.clusterCacheTick < 5L
+                && this.cachedCluster.stream().noneMatch(BlockEntity::isRemoved)) {
             return this.cachedCluster;
         }
 
