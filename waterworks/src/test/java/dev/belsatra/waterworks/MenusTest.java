@@ -216,6 +216,17 @@ class MenusTest {
     }
 
     @Test
+    void chartPlotterShowsWorldCoordinatesBeyondSixteenBits() {
+        TestHost host = new TestHost();
+        BlockPos console = place(host, new BlockPos(40000, 63, -40000), WaterworksBlocks.CONSOLE_NAV.get());
+        host.operator.setPos(40000.5, 64.0, -39998.5);
+        Minecraft minecraft = host.joinClient();
+        use(host.level, host.operator, console);
+        NavConsoleMenu menu = (NavConsoleMenu) minecraft.player.containerMenu;
+        assertEquals(List.of(40000, -40000), List.of(menu.getWorldX(), menu.getWorldZ()));
+    }
+
+    @Test
     void chartPlotterShowsTheCourseOverGroundOfAMovingShip() {
         TestHost host = new TestHost();
         ServerSubLevel ship = host.hollowShip(Blocks.STONE);

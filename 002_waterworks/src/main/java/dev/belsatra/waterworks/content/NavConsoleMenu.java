@@ -42,11 +42,13 @@ public class NavConsoleMenu extends AbstractContainerMenu {
     private static final int DATA_WORLD_Z = 7;
     private static final int DATA_WAYPOINTS = 8;
     /**
-     * Slot layout: 0 to 7 are readouts, 8 to 23 are waypoint X/Z pairs, and 24 to 36 are
-     * topography samples, for 37 slots in all.
+     * Slot layout: 0 to 7 are readouts, 8 to 23 are waypoint X/Z pairs, 24 to 36 are
+     * topography samples, and 37 and 38 hold the upper 16 bits of world X and Z, for 39 slots in all.
      */
     private static final int DATA_TOPOGRAPHY = DATA_WAYPOINTS + NavConsoleBlockEntity.MAX_WAYPOINTS * 2;
-    private static final int DATA_COUNT = DATA_TOPOGRAPHY + NavConsoleBlockEntity.TOPOGRAPHY_SAMPLES;
+    private static final int DATA_WORLD_X_HIGH = DATA_TOPOGRAPHY + NavConsoleBlockEntity.TOPOGRAPHY_SAMPLES;
+    private static final int DATA_WORLD_Z_HIGH = DATA_WORLD_X_HIGH + 1;
+    private static final int DATA_COUNT = DATA_WORLD_Z_HIGH + 1;
 
     private final NavConsoleBlockEntity console;
     private final ContainerLevelAccess access;
@@ -93,6 +95,10 @@ public class NavConsoleMenu extends AbstractContainerMenu {
                     return console.getWorldX();
                 if (index == DATA_WORLD_Z)
                     return console.getWorldZ();
+                if (index == DATA_WORLD_X_HIGH)
+                    return console.getWorldX() >> 16;
+                if (index == DATA_WORLD_Z_HIGH)
+                    return console.getWorldZ() >> 16;
                 // Even slots hold X and odd slots hold Z. For example, slot 11 gives local 3,
                 // which is the Z of waypoint 1.
                 if (index >= DATA_WAYPOINTS && index < DATA_WAYPOINTS + NavConsoleBlockEntity.MAX_WAYPOINTS * 2) {
@@ -186,11 +192,11 @@ public class NavConsoleMenu extends AbstractContainerMenu {
     }
 
     public int getWorldX() {
-        return data.get(DATA_WORLD_X);
+        return (data.get(DATA_WORLD_X_HIGH) << 16) | (data.get(DATA_WORLD_X) & 0xFFFF);
     }
 
     public int getWorldZ() {
-        return data.get(DATA_WORLD_Z);
+        return (data.get(DATA_WORLD_Z_HIGH) << 16) | (data.get(DATA_WORLD_Z) & 0xFFFF);
     }
 
     public int getWaypointRelativeX(int index) {
