@@ -141,6 +141,19 @@ class ShipPhysicsTest {
     }
 
     @Test
+    void aHullFailingInOneScanLeavesAnotherSealedHullWhole() {
+        TestHost host = new TestHost();
+        WaterworksConfig.COMPARTMENT_FAILURE_ENABLED.set(true);
+        // Six blocks down a stone hull holds; a second one, 13 down, fails at its first scan.
+        ServerSubLevel holding = host.hollowShip(Blocks.STONE, 58);
+        host.tick(20);
+        host.hollowShip(Blocks.STONE);
+        host.tick(40);
+        assertFalse(host.level.explosions.isEmpty(), "the deep hull failed");
+        assertEquals(98.0, holding.getMassTracker().getMass(), "hull blocks left");
+    }
+
+    @Test
     void aFailedHullBreaksUpInItsPlotAndSplitsOffAFragment() {
         TestHost host = new TestHost();
         WaterworksConfig.COMPARTMENT_FAILURE_ENABLED.set(true);

@@ -15,7 +15,7 @@ import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.IdentityHashMap;
+import java.util.WeakHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Random;
@@ -71,12 +71,12 @@ public final class CompartmentPressureSystem {
     private static final Random PRESSURE_RANDOM = new Random();
 
     /**
-     * Per-level state, keyed by level identity.
+     * Per-level state, weakly keyed by level.
      */
-    private static final Map<Level, Map<Long, Long>> NEXT_FAILURE_TICK_BY_LEVEL = new IdentityHashMap<>();
-    private static final Map<Level, Map<Long, Long>> NEXT_WARNING_TICK_BY_LEVEL = new IdentityHashMap<>();
-    private static final Map<Level, Map<Long, CompartmentSnapshot>> LAST_SEALED_COMPARTMENTS_BY_LEVEL = new IdentityHashMap<>();
-    private static final Map<Level, Map<Long, Integer>> CRACK_LEVELS_BY_LEVEL = new IdentityHashMap<>();
+    private static final Map<Level, Map<Long, Long>> NEXT_FAILURE_TICK_BY_LEVEL = new WeakHashMap<>();
+    private static final Map<Level, Map<Long, Long>> NEXT_WARNING_TICK_BY_LEVEL = new WeakHashMap<>();
+    private static final Map<Level, Map<Long, CompartmentSnapshot>> LAST_SEALED_COMPARTMENTS_BY_LEVEL = new WeakHashMap<>();
+    private static final Map<Level, Map<Long, Integer>> CRACK_LEVELS_BY_LEVEL = new WeakHashMap<>();
 
     private CompartmentPressureSystem() {
     }
@@ -221,7 +221,7 @@ public final class CompartmentPressureSystem {
             triggerCompartmentFailure(level, snapshot, hullProfile, 0.0D);
             nextFailureTickByCompartment.put(compartmentKey, gameTime + WaterworksConfig.compartmentFailureCooldownTicks());
             LAST_SEALED_COMPARTMENTS_BY_LEVEL.put(level, currentSnapshots);
-            break;
+            return;
         }
 
         // Compartments that were sealed last scan but no longer match any sealed one have been breached.
@@ -278,6 +278,11 @@ public final class CompartmentPressureSystem {
             return;
         }
 
+        Map<Long, Long> nextFailureTickByCompartment = NEXT_FAILURE_TICK_BY_LEVEL.computeIfAbsent(level, ignored -> new HashMap<>());
+        if (level.getGameTime() < nextFailureTickByCompartment.getOrDefault(breachedCompartment.key(), Long.MIN_VALUE)) {
+            return;
+        }
+
         // Openings at pressure 1.05 or below never cause a failure.
         if (breachedCompartment.pressure() <= 1.05D) {
             return;
@@ -302,7 +307,6 @@ public final class CompartmentPressureSystem {
 
         triggerCompartmentFailure(level, breachedCompartment, hullProfile, breachBonus);
 
-        Map<Long, Long> nextFailureTickByCompartment = NEXT_FAILURE_TICK_BY_LEVEL.computeIfAbsent(level, ignored -> new HashMap<>());
         nextFailureTickByCompartment.put(breachedCompartment.key(), level.getGameTime() + WaterworksConfig.compartmentFailureCooldownTicks());
     }
 
