@@ -88,9 +88,12 @@ public final class WaterworksLineManager {
         }
 
         // The target block is part of the key, so a target that moves into another block maps to a
-        // different key and strand.
+        // different key and strand, and the anchor's old strand is dropped.
         BlockPos targetPos = BlockPos.containing(targetPoint);
         WaterworksLineKey key = new WaterworksLineKey(anchorPos, targetPos, WaterworksLineKind.ANCHOR_CHAIN);
+        if (!strands.containsKey(key)) {
+            removeAnchorChain(level, anchorPos);
+        }
         // The anchor point is projected out of its sub-level so the distance to the target is
         // measured in world space.
         Vec3 start = Sable.HELPER.projectOutOfSubLevel(
@@ -105,7 +108,7 @@ public final class WaterworksLineManager {
         double distance = start.distanceTo(targetPoint);
         // A chain is never shorter than the straight distance. Extra cable length becomes slack.
         double desiredLength = Math.max(distance, cableLength);
-        if (!Double.isFinite(desiredLength) || desiredLength <= 1.0E-5) {
+        if (!Double.isFinite(desiredLength) || desiredLength <= 1.0E-5 || distance <= 1.0E-5) {
             remove(level, key);
             return;
         }
