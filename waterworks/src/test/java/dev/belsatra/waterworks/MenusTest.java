@@ -142,6 +142,21 @@ class MenusTest {
     }
 
     @Test
+    void helmTrimHoldsOnASailBeyondTheHelmScan() {
+        TestHost host = new TestHost();
+        ServerSubLevel ship = host.hollowShip(Blocks.STONE);
+        BlockPos helm = helmOn(host, ship);
+        // The helm scans 32 blocks around itself; past that the whole ship is scanned.
+        BlockPos sail = onShip(host, ship, helm.offset(40, 0, 0), WaterworksBlocks.SAIL.get());
+        host.joinClient();
+
+        PacketDistributor.sendToServer(new HelmControlPayload(helm, HelmMenu.SAIL_SHEET_OUT_BUTTON));
+        PacketDistributor.sendToServer(new HelmControlPayload(helm, HelmMenu.SAIL_SHEET_OUT_BUTTON));
+        String report = host.command("wwphysics sails " + sail.getX() + " " + sail.getY() + " " + sail.getZ()).get(0);
+        assertTrue(report.contains("hoist=0.76"), report);
+    }
+
+    @Test
     void diveControllerStepsTargetsFillsAndEmptiesItsTanks() {
         TestHost host = new TestHost();
         BlockPos wheel = place(host, new BlockPos(0, 63, 0), WaterworksBlocks.WHEEL.get());

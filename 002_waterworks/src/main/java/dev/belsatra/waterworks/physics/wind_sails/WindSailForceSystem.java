@@ -336,8 +336,10 @@ public class WindSailForceSystem {
 
         VesselSailData data = getOrCreateSailData(vessel);
         data.setLastHelmPos(helmPos);
+        SailConfiguration priorConfiguration = data.getSailConfiguration();
         refreshSailConfigurationAround(level, vessel, helmPos, data);
         if (data.getSailConfiguration().getTotalActiveSails() <= 0.0F) {
+            data.setSailConfiguration(priorConfiguration);
             refreshSailConfiguration(level, vessel, data);
         }
         // Resetting here keeps this fresh scan for the next 41 ticks.
@@ -845,7 +847,9 @@ public class WindSailForceSystem {
         // heel adds torque but no net push. Lever arm is 32% of the height, clamped to 1..10; a
         // 20-block-tall box gives 6.4.
         double sailHeight = Mth.clamp((bounds.maxY() - bounds.minY()) * 0.32, 1.0, 10.0);
-        Vector3d localRight = new Vector3d(1.0, 0.0, 0.0);
+        Vector3d heelForward = vectorFromBearing(data.getVesselHeading());
+        Vector3d localRight = new Vector3d(-heelForward.z, 0.0, heelForward.x);
+        serverSubLevel.logicalPose().transformNormalInverse(localRight);
         Vector3d upperPoint = new Vector3d(localCenter.x, localCenter.y + sailHeight, localCenter.z);
         Vector3d lowerPoint = new Vector3d(localCenter.x, localCenter.y - sailHeight, localCenter.z);
         Vector3d upperForce = new Vector3d(localRight).mul(heelForce);
