@@ -45,7 +45,7 @@ public class SailParticleEffects {
             double vz = offsetZ * windSpeed * 0.1;
             
             MC.particleEngine.createParticle(
-                ParticleTypes.BUBBLE,
+                ParticleTypes.CLOUD,
                 sailPosition.x + offsetX,
                 sailPosition.y + offsetY,
                 sailPosition.z + offsetZ,
