@@ -296,6 +296,14 @@ class ClientRenderTest {
         assertEquals((32 * 6 + 2 * 3) * 2, drawn(minecraft, RenderType.lines()).size());
         // Sail cloth (the sail block's and the rigged jib's) and the sail block's wind vane.
         assertTrue(drawnCount(minecraft, "entity_cutout_no_cull[minecraft:textures/block/white_wool.png]") > 0);
+        // That buffer takes quads: each four vertices are one face of the cloth, with one normal.
+        List<BufferBuilder.Vertex> cloth = minecraft.renderBuffers().bufferSource().drawn().entrySet().stream()
+                .filter(e -> e.getKey().toString().startsWith("entity_cutout_no_cull[minecraft:textures/block/white_wool.png]"))
+                .flatMap(e -> e.getValue().stream()).toList();
+        assertEquals(0, cloth.size() % 4);
+        for (int i = 0; i < cloth.size(); i += 4) {
+            assertEquals(1, cloth.subList(i, i + 4).stream().map(vertex -> vertex.normalZ).distinct().count(), "face " + i / 4);
+        }
         assertTrue(drawnCount(minecraft, "entity_translucent[minecraft:textures/block/oak_planks.png]") > 0);
 
         // Near the anchor, on the ship: nothing until it is deployed, then its chain and the anchor itself.

@@ -439,20 +439,16 @@ public class SailRenderer {
         int g = (color >> 8) & 0xFF;
         int b = color & 0xFF;
 
-        // The front face is triangles (0,1,2) and (0,2,3) with normal +Z; the back face repeats
-        // them in reverse winding with normal -Z, so both sides are drawn.
+        // The front face is the quad (0,1,2,3) with normal +Z; the back face repeats it in
+        // reverse winding with normal -Z, so both sides are drawn.
         addVertex(pose, consumer, x0, y0, z0, r, g, b, alpha, u0, v0, 1);
         addVertex(pose, consumer, x1, y1, z1, r, g, b, alpha, u1, v0, 1);
         addVertex(pose, consumer, x2, y2, z2, r, g, b, alpha, u1, v1, 1);
-        addVertex(pose, consumer, x0, y0, z0, r, g, b, alpha, u0, v0, 1);
-        addVertex(pose, consumer, x2, y2, z2, r, g, b, alpha, u1, v1, 1);
         addVertex(pose, consumer, x3, y3, z3, r, g, b, alpha, u0, v1, 1);
 
-        addVertex(pose, consumer, x2, y2, z2, r, g, b, alpha, u1, v1, -1);
-        addVertex(pose, consumer, x1, y1, z1, r, g, b, alpha, u1, v0, -1);
-        addVertex(pose, consumer, x0, y0, z0, r, g, b, alpha, u0, v0, -1);
         addVertex(pose, consumer, x3, y3, z3, r, g, b, alpha, u0, v1, -1);
         addVertex(pose, consumer, x2, y2, z2, r, g, b, alpha, u1, v1, -1);
+        addVertex(pose, consumer, x1, y1, z1, r, g, b, alpha, u1, v0, -1);
         addVertex(pose, consumer, x0, y0, z0, r, g, b, alpha, u0, v0, -1);
     }
 
@@ -476,9 +472,11 @@ public class SailRenderer {
         addVertex(pose, consumer, (float) a.x, (float) a.y, (float) a.z, r, g, bl, alpha, u0, v0, 1);
         addVertex(pose, consumer, (float) b.x, (float) b.y, (float) b.z, r, g, bl, alpha, u1, v1, 1);
         addVertex(pose, consumer, (float) c.x, (float) c.y, (float) c.z, r, g, bl, alpha, u2, v2, 1);
+        addVertex(pose, consumer, (float) c.x, (float) c.y, (float) c.z, r, g, bl, alpha, u2, v2, 1);
 
         addVertex(pose, consumer, (float) c.x, (float) c.y, (float) c.z, r, g, bl, alpha, u2, v2, -1);
         addVertex(pose, consumer, (float) b.x, (float) b.y, (float) b.z, r, g, bl, alpha, u1, v1, -1);
+        addVertex(pose, consumer, (float) a.x, (float) a.y, (float) a.z, r, g, bl, alpha, u0, v0, -1);
         addVertex(pose, consumer, (float) a.x, (float) a.y, (float) a.z, r, g, bl, alpha, u0, v0, -1);
     }
 
