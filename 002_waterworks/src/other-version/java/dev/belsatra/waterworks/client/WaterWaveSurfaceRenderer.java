@@ -93,6 +93,16 @@ public final class WaterWaveSurfaceRenderer {
         event.getDispatcher().register(Commands.literal("wwphysics")
                 .then(Commands.literal("waves_surface").executes(context -> {
                     enabled = !enabled;
+                    Minecraft mc = Minecraft.getInstance();
+                    if (!enabled && mc.level != null) {
+                        for (SurfaceChunk chunk : SURFACE_CHUNKS.values()) {
+                            if (chunk.quadCount() > 0) {
+                                for (int sy = mc.level.getMinSection(); sy < mc.level.getMaxSection(); sy++) {
+                                    mc.levelRenderer.setSectionDirty(chunk.chunkX(), sy, chunk.chunkZ());
+                                }
+                            }
+                        }
+                    }
                     // Toggling in either direction drops all buffers and queues. Enabling then
                     // rebuilds from scratch on the next tick.
                     clearCache();
@@ -335,6 +345,7 @@ public final class WaterWaveSurfaceRenderer {
             if (previous != null) {
                 previous.close();
             }
+            queueDirtySections(level, key.chunkX, key.chunkZ, cameraY);
         }
     }
 
@@ -367,6 +378,7 @@ public final class WaterWaveSurfaceRenderer {
             buffer.bind();
             buffer.upload(mesh);
             VertexBuffer.unbind();
+            backing.close();
         } else {
             backing.close();
         }
