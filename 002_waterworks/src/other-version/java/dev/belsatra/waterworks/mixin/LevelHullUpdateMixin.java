@@ -19,6 +19,8 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
+import java.util.ArrayList;
+
 /**
  * Runs on both sides. The client is filtered out after setBlock returns, so only server levels
  * reach the trackers.
@@ -30,10 +32,13 @@ public abstract class LevelHullUpdateMixin {
 
     /**
      * One slot per level instance. The HEAD injector fills it and the RETURN injector reads it and
-     * clears it.
+     * restores the value of the enclosing setBlock call, if any.
      */
     @Unique
     private BlockState waterworks$previousState;
+
+    @Unique
+    private final ArrayList<BlockState> waterworks$outerStates = new ArrayList<>();
 
     @Inject(
             method = "setBlock(Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/block/state/BlockState;II)Z",
@@ -46,6 +51,7 @@ public abstract class LevelHullUpdateMixin {
             int recursionLeft,
             CallbackInfoReturnable<Boolean> cir
     ) {
+        this.waterworks$outerStates.add(this.waterworks$previousState);
         this.waterworks$previousState = ((Level)(Object)this).getBlockState(pos);
     }
 
@@ -60,6 +66,12 @@ public abstract class LevelHullUpdateMixin {
             int recursionLeft,
             CallbackInfoReturnable<Boolean> cir
     ) {
+        BlockState oldState = this.waterworks$previousState;
+        // Restored after reading, so an enclosing call still sees its own old state.
+        this.waterworks$previousState = this.waterworks$outerStates.isEmpty()
+                ? null
+                : this.waterworks$outerStates.remove(this.waterworks$outerStates.size() - 1);
+
         // A false return means the block did not change, so there is nothing to re-evaluate.
         if (!cir.getReturnValue()) {
             return;
@@ -69,16 +81,11 @@ public abstract class LevelHullUpdateMixin {
             return;
         }
 
-        // This only returns early when both features are off. The slot is left set, and the next
-        // HEAD overwrites it.
+        // This only returns early when both features are off. The slot has already been restored.
         if (!WaterworksConfig.waterOcclusionEnabled()
                 && !WaterworksConfig.compartmentFailureEnabled()) {
             return;
         }
-
-        BlockState oldState = this.waterworks$previousState;
-        // Cleared after reading, so a later call can never act on a stale old state.
-        this.waterworks$previousState = null;
 
         // Block states are shared instances, so identity equality means the block did not actually
         // change.
