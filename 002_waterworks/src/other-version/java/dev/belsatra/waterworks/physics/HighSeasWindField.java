@@ -88,7 +88,7 @@ public final class HighSeasWindField {
         // Day or night comes from day time, while the daily seed comes from game time.
         boolean isDay = dayTime % 24_000L < 12_000L;
         int x = pos == null ? 0 : pos.getX();
-        boolean oddBand = x < 0 ? x % (ALEKI_WIND_SCALE * 2) < ALEKI_WIND_SCALE : x % (ALEKI_WIND_SCALE * 2) > ALEKI_WIND_SCALE;
+        boolean oddBand = x < 0 ? -x % (ALEKI_WIND_SCALE * 2) < ALEKI_WIND_SCALE : x % (ALEKI_WIND_SCALE * 2) > ALEKI_WIND_SCALE;
         float rainLevel = level == null ? 0.0F : level.getRainLevel(0.0F);
         float intensity = random.nextFloat() * 0.3F + 0.3F + 0.4F * rainLevel;
         float angleRadians;
