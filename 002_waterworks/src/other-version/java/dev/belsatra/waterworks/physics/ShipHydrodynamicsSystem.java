@@ -205,7 +205,7 @@ public final class ShipHydrodynamicsSystem {
         ShipState state = stateFor(level, subLevel);
         long gameTime = level.getGameTime();
         int interval = Math.max(1, WaterworksConfig.shipEffectIntervalTicks());
-        if (state == null || gameTime - state.lastEffectTick < interval) {
+        if (state == null || (state.lastEffectTick != Long.MIN_VALUE && gameTime - state.lastEffectTick < interval)) {
             return;
         }
         state.lastEffectTick = gameTime;
