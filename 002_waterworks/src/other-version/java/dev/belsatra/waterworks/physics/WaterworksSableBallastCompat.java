@@ -138,9 +138,13 @@ public final class WaterworksSableBallastCompat
             final ShipHydrodynamicsSystem.HullSample hullSample = applyDisplacementForces(level, serverSubLevel, currentVelocity, subLevelMass, displacementDirty);
             ShipHydrodynamicsSystem.tick(level, serverSubLevel, currentVelocity, subLevelMass, hullSample, timeStep);
 
-            final BlockPos minPos = BlockPos.containing(bounds.minX(), bounds.minY(), bounds.minZ());
-            final BlockPos maxPos = BlockPos.containing(bounds.maxX(), bounds.maxY(), bounds.maxZ());
-            final WaterworksBlockScan scan = scanWaterworksBlocks(level, serverSubLevel, minPos, maxPos);
+            final LevelPlot scanPlot = serverSubLevel.getPlot();
+            final BoundingBox3ic plotBounds = scanPlot == null ? null : scanPlot.getBoundingBox();
+            final WaterworksBlockScan scan = plotBounds == null
+                ? new WaterworksBlockScan(List.of(), List.of(), List.of(), List.of())
+                : scanWaterworksBlocks(level, serverSubLevel,
+                    new BlockPos(plotBounds.minX(), plotBounds.minY(), plotBounds.minZ()),
+                    new BlockPos(plotBounds.maxX(), plotBounds.maxY(), plotBounds.maxZ()));
 
             applyBallastTankForces(level, serverSubLevel, scan, currentVelocity, subLevelMass);
             applyFloaterForces(level, serverSubLevel, scan, currentVelocity, subLevelMass);
@@ -614,7 +618,6 @@ public final class WaterworksSableBallastCompat
         clampLength(verticalImpulse, Math.abs(maxForce));
 
         final Vector3d localPoint = new Vector3d(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
-        serverSubLevel.logicalPose().transformPositionInverse(localPoint);
         forceGroup.applyAndRecordPointForce(localPoint, verticalImpulse);
     }
 
@@ -698,7 +701,6 @@ public final class WaterworksSableBallastCompat
         serverSubLevel.logicalPose().transformNormalInverse(localForce);
         for (final BlockPos pos : scan.submergedRudderSurfaces()) {
             final Vector3d localPoint = new Vector3d(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
-            serverSubLevel.logicalPose().transformPositionInverse(localPoint);
             forceGroup.applyAndRecordPointForce(localPoint, new Vector3d(localForce));
         }
     }
