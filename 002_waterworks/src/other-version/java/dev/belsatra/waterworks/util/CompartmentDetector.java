@@ -11,9 +11,9 @@ import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -43,9 +43,10 @@ public final class CompartmentDetector {
     private static final Direction[] DIRECTIONS = Direction.values();
 
     /**
-     * Keyed by Level identity, so each level has its own per-tick cache and debug scan.
+     * Keyed weakly by Level, so each level has its own per-tick cache and debug scan, and an
+     * unloaded level can be collected.
      */
-    private static final Map<Level, LevelCache> CACHES_BY_LEVEL = new IdentityHashMap<>();
+    private static final Map<Level, LevelCache> CACHES_BY_LEVEL = new WeakHashMap<>();
 
     private CompartmentDetector() {
     }
@@ -709,8 +710,8 @@ public final class CompartmentDetector {
     private static final class LevelCache {
         private long gameTime = Long.MIN_VALUE;
         private long debugLastScanTick = Long.MIN_VALUE;
-        private final Map<SubLevel, Map<Long, Component>> componentsBySubLevel = new IdentityHashMap<>();
-        private final Map<SubLevel, Map<Long, Component>> debugComponentsBySubLevel = new IdentityHashMap<>();
+        private final Map<SubLevel, Map<Long, Component>> componentsBySubLevel = new WeakHashMap<>();
+        private final Map<SubLevel, Map<Long, Component>> debugComponentsBySubLevel = new WeakHashMap<>();
 
         private long gameTime() {
             return this.gameTime;
