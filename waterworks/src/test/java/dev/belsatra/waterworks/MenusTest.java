@@ -142,6 +142,21 @@ class MenusTest {
     }
 
     @Test
+    void helmTrimHoldsOnASailBeyondTheHelmScan() {
+        TestHost host = new TestHost();
+        ServerSubLevel ship = host.hollowShip(Blocks.STONE);
+        BlockPos helm = helmOn(host, ship);
+        // The helm scans 32 blocks around itself; past that the whole ship is scanned.
+        BlockPos sail = onShip(host, ship, helm.offset(40, 0, 0), WaterworksBlocks.SAIL.get());
+        host.joinClient();
+
+        PacketDistributor.sendToServer(new HelmControlPayload(helm, HelmMenu.SAIL_SHEET_OUT_BUTTON));
+        PacketDistributor.sendToServer(new HelmControlPayload(helm, HelmMenu.SAIL_SHEET_OUT_BUTTON));
+        String report = host.command("wwphysics sails " + sail.getX() + " " + sail.getY() + " " + sail.getZ()).get(0);
+        assertTrue(report.contains("hoist=0.76"), report);
+    }
+
+    @Test
     void diveControllerStepsTargetsFillsAndEmptiesItsTanks() {
         TestHost host = new TestHost();
         BlockPos wheel = place(host, new BlockPos(0, 63, 0), WaterworksBlocks.WHEEL.get());
@@ -213,6 +228,17 @@ class MenusTest {
         }
         click(minecraft, NavConsoleMenu.CLEAR_BUTTON);
         assertEquals(0, menu.getWaypointCount());
+    }
+
+    @Test
+    void chartPlotterShowsWorldCoordinatesBeyondSixteenBits() {
+        TestHost host = new TestHost();
+        BlockPos console = place(host, new BlockPos(40000, 63, -40000), WaterworksBlocks.CONSOLE_NAV.get());
+        host.operator.setPos(40000.5, 64.0, -39998.5);
+        Minecraft minecraft = host.joinClient();
+        use(host.level, host.operator, console);
+        NavConsoleMenu menu = (NavConsoleMenu) minecraft.player.containerMenu;
+        assertEquals(List.of(40000, -40000), List.of(menu.getWorldX(), menu.getWorldZ()));
     }
 
     @Test
