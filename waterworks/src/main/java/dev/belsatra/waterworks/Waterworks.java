@@ -90,14 +90,14 @@ public class Waterworks {
         // payload below changes its codec.
         event.registrar("1")
                 // S2C ocean
-                .playToClient(OceanHullPayload.TYPE, OceanHullPayload.STREAM_CODEC, (p, ctx) -> OceanHullPayload.handle((OceanHullPayload) p, ctx))
-                .playToClient(OceanStatePayload.TYPE, OceanStatePayload.STREAM_CODEC, (p, ctx) -> OceanStatePayload.handle((OceanStatePayload) p, ctx))
+                .playToClient(OceanHullPayload.TYPE, OceanHullPayload.STREAM_CODEC, (p, ctx) -> OceanHullPayload.handle(p, ctx))
+                .playToClient(OceanStatePayload.TYPE, OceanStatePayload.STREAM_CODEC, (p, ctx) -> OceanStatePayload.handle(p, ctx))
                 // C2S helm
-                .playToServer(HelmNamePayload.TYPE, HelmNamePayload.STREAM_CODEC, (p, ctx) -> HelmNamePayload.handle((HelmNamePayload) p, ctx))
-                .playToServer(HelmControlPayload.TYPE, HelmControlPayload.STREAM_CODEC, (p, ctx) -> HelmControlPayload.handle((HelmControlPayload) p, ctx))
+                .playToServer(HelmNamePayload.TYPE, HelmNamePayload.STREAM_CODEC, (p, ctx) -> HelmNamePayload.handle(p, ctx))
+                .playToServer(HelmControlPayload.TYPE, HelmControlPayload.STREAM_CODEC, (p, ctx) -> HelmControlPayload.handle(p, ctx))
                 // S2C flood and crack visuals
-                .playToClient(FloodVisualPayload.TYPE, FloodVisualPayload.STREAM_CODEC, (p, ctx) -> FloodVisualPayload.handle((FloodVisualPayload) p, ctx))
-                .playToClient(WaterworksCrackPayload.TYPE, WaterworksCrackPayload.STREAM_CODEC, (p, ctx) -> WaterworksCrackPayload.handle((WaterworksCrackPayload) p, ctx));
+                .playToClient(FloodVisualPayload.TYPE, FloodVisualPayload.STREAM_CODEC, (p, ctx) -> FloodVisualPayload.handle(p, ctx))
+                .playToClient(WaterworksCrackPayload.TYPE, WaterworksCrackPayload.STREAM_CODEC, (p, ctx) -> WaterworksCrackPayload.handle(p, ctx));
     }
 
     /**

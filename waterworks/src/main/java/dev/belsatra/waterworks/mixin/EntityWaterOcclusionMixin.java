@@ -250,11 +250,11 @@ public abstract class EntityWaterOcclusionMixin {
             this.waterworks$applyWind(serverLevel, entity, tick);
         }
 
-        if (!this.waterworks$inSealedArea && waterSurfaceContact && (Object)entity instanceof LivingEntity living) {
+        if (!this.waterworks$inSealedArea && waterSurfaceContact && entity instanceof LivingEntity living) {
             this.waterworks$applyWearableFlotation(living, inWater, eyeInWater);
         }
 
-        if (eyeInWater && (Object)entity instanceof Player player) {
+        if (eyeInWater && entity instanceof Player player) {
             this.waterworks$applyPressure(player, level, entity.blockPosition());
         } else {
             // Debt is cleared whenever a player's eye leaves water, so the next dive starts fresh.
@@ -284,13 +284,13 @@ public abstract class EntityWaterOcclusionMixin {
         if (!WaterworksConfig.currentsEnabled()) {
             return false;
         }
-        if ((Object)entity instanceof Guardian) {
+        if (entity instanceof Guardian) {
             return WaterworksConfig.currentsAffectGuardians();
         }
-        if ((Object)entity instanceof Player) {
+        if (entity instanceof Player) {
             return WaterworksConfig.currentsAffectPlayers();
         }
-        if ((Object)entity instanceof ItemEntity) {
+        if (entity instanceof ItemEntity) {
             return WaterworksConfig.currentsAffectItems();
         }
         return WaterworksConfig.currentsAffectEntities();
@@ -309,9 +309,9 @@ public abstract class EntityWaterOcclusionMixin {
 
         Vec3 motion = entity.getDeltaMovement();
         // Items drift 1.6 times as strongly and living entities 0.72 times as strongly.
-        double scale = (Object)entity instanceof ItemEntity
+        double scale = entity instanceof ItemEntity
             ? 1.60D
-            : (Object)entity instanceof LivingEntity ? 0.72D : 1.0D;
+            : entity instanceof LivingEntity ? 0.72D : 1.0D;
         // The sampled wave velocities are divided by 20 to put them on a per-tick basis. The
         // difference from current motion then nudges the entity toward the wave instead of adding
         // to its speed, so an entity already moving with the wave gets no push.
@@ -336,13 +336,13 @@ public abstract class EntityWaterOcclusionMixin {
 
     @Unique
     private boolean waterworks$canWaveAffect(Entity entity) {
-        if ((Object)entity instanceof Guardian) {
+        if (entity instanceof Guardian) {
             return WaterworksConfig.currentsAffectGuardians();
         }
-        if ((Object)entity instanceof Player) {
+        if (entity instanceof Player) {
             return WaterworksConfig.currentsAffectPlayers();
         }
-        if ((Object)entity instanceof ItemEntity) {
+        if (entity instanceof ItemEntity) {
             return WaterworksConfig.currentsAffectItems();
         }
         return WaterworksConfig.currentsAffectEntities();
@@ -357,7 +357,7 @@ public abstract class EntityWaterOcclusionMixin {
         // On the ground the wind scale is halved. Living entities are also multiplied by 0.7,
         // giving 0.018 * 0.5 * 0.7 = 0.0063.
         double scale = entity.onGround() ? WATERWORKS_WIND_MOTION_SCALE * 0.5D : WATERWORKS_WIND_MOTION_SCALE;
-        if ((Object)entity instanceof LivingEntity) {
+        if (entity instanceof LivingEntity) {
             scale *= WATERWORKS_LIVING_WIND_SCALE;
         }
         this.addDeltaMovement(new Vec3(wind.x * scale, 0.0D, wind.z * scale));
@@ -409,7 +409,7 @@ public abstract class EntityWaterOcclusionMixin {
         // Each unit of ballast load removes 8.5 times the configured lift. This can make the net
         // lift negative, which pulls the entity down inside the compartment.
         lift -= WaterworksConfig.compartmentBuoyancyLift() * WATERWORKS_BALLAST_SINK_MULTIPLIER * ballastLoad;
-        if ((Object)entity instanceof LivingEntity) {
+        if (entity instanceof LivingEntity) {
             lift *= 0.85D;
         }
         if (Math.abs(lift) <= 1.0E-6D) {

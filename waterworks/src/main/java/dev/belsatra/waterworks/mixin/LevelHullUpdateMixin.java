@@ -60,7 +60,7 @@ public abstract class LevelHullUpdateMixin {
                                                   final CallbackInfoReturnable<Boolean> cir) {
         this.waterworks$previousState = this.waterworks$previousStates.poll();
         // A failed setBlock changed nothing, so there is nothing to reschedule or mark.
-        if (!(Boolean) cir.getReturnValue()) {
+        if (!cir.getReturnValue()) {
             return;
         }
 
@@ -75,8 +75,8 @@ public abstract class LevelHullUpdateMixin {
                 && (this.waterworks$previousState != null && this.waterworks$previousState != newState)) {
             // Displacement only changes when a solid block is placed or removed, not when air and fluid swap.
             final boolean oldEmpty = this.waterworks$previousState.isAir()
-                    || (Object) this.waterworks$previousState.getBlock() instanceof LiquidBlock;
-            final boolean newEmpty = newState.isAir() || (Object) newState.getBlock() instanceof LiquidBlock;
+                    || this.waterworks$previousState.getBlock() instanceof LiquidBlock;
+            final boolean newEmpty = newState.isAir() || newState.getBlock() instanceof LiquidBlock;
             if (!oldEmpty || !newEmpty) {
                 WaterworksSableBallastCompat.markDisplacementDirty(serverLevel, pos);
             }
