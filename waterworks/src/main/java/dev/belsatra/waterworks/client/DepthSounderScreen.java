@@ -31,22 +31,22 @@ public class DepthSounderScreen extends AbstractContainerScreen<DepthSounderMenu
         super.init();
         addRenderableWidget(new BrassButtonWidget(leftPos + 18, topPos + 198, 68, 18,
                 Component.translatable("screen.waterworks.depth_ping"),
-                () -> pressMenuButton(0),
+                () -> pressMenuButton(DepthSounderMenu.PING_BUTTON),
                 Component.translatable("screen.waterworks.depth_ping")
         ));
         addRenderableWidget(new BrassButtonWidget(leftPos + 94, topPos + 198, 68, 18,
                 Component.translatable("screen.waterworks.depth_range"),
-                () -> pressMenuButton(1),
+                () -> pressMenuButton(DepthSounderMenu.KEEL_DOWN_BUTTON),
                 Component.translatable("screen.waterworks.depth_range")
         ));
         addRenderableWidget(new BrassButtonWidget(leftPos + 170, topPos + 198, 68, 18,
                 Component.translatable("screen.waterworks.depth_gain"),
-                () -> pressMenuButton(2),
+                () -> pressMenuButton(DepthSounderMenu.KEEL_UP_BUTTON),
                 Component.translatable("screen.waterworks.depth_gain")
         ));
         addRenderableWidget(new BrassButtonWidget(leftPos + 246, topPos + 198, 68, 18,
                 Component.translatable("screen.waterworks.depth_mode"),
-                () -> pressMenuButton(0),
+                () -> pressMenuButton(DepthSounderMenu.PING_BUTTON),
                 Component.translatable("screen.waterworks.depth_mode")
         ));
     }

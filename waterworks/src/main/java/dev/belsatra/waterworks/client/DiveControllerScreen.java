@@ -37,24 +37,24 @@ public class DiveControllerScreen extends AbstractContainerScreen<DiveController
         // Ids 0 and 1 sit under the front tank card and ids 2 and 3 under the rear one. Each id is
         // passed unchanged to the menu and the server, so it must match what clickMenuButton
         // expects.
-        addRenderableWidget(Button.builder(Component.literal("-10"), button -> pressMenuButton(0))
+        addRenderableWidget(Button.builder(Component.literal("-10"), button -> pressMenuButton(DiveControllerMenu.FRONT_DOWN_BUTTON))
                 .bounds(left + 28, top + 170, 48, 20)
                 .build());
-        addRenderableWidget(Button.builder(Component.literal("+10"), button -> pressMenuButton(1))
+        addRenderableWidget(Button.builder(Component.literal("+10"), button -> pressMenuButton(DiveControllerMenu.FRONT_UP_BUTTON))
                 .bounds(left + 82, top + 170, 48, 20)
                 .build());
-        addRenderableWidget(Button.builder(Component.literal("-10"), button -> pressMenuButton(2))
+        addRenderableWidget(Button.builder(Component.literal("-10"), button -> pressMenuButton(DiveControllerMenu.REAR_DOWN_BUTTON))
                 .bounds(left + 156, top + 170, 48, 20)
                 .build());
-        addRenderableWidget(Button.builder(Component.literal("+10"), button -> pressMenuButton(3))
+        addRenderableWidget(Button.builder(Component.literal("+10"), button -> pressMenuButton(DiveControllerMenu.REAR_UP_BUTTON))
                 .bounds(left + 210, top + 170, 48, 20)
                 .build());
         // Kept in a field so updateButtonState can switch it. It is enabled only while both a
         // front and a rear tank are present.
-        diveButton = addRenderableWidget(Button.builder(Component.translatable("screen.waterworks.dive"), button -> pressMenuButton(4))
+        diveButton = addRenderableWidget(Button.builder(Component.translatable("screen.waterworks.dive"), button -> pressMenuButton(DiveControllerMenu.DIVE_BUTTON))
                 .bounds(left + 28, top + 198, 108, 20)
                 .build());
-        addRenderableWidget(Button.builder(Component.translatable("screen.waterworks.surface"), button -> pressMenuButton(5))
+        addRenderableWidget(Button.builder(Component.translatable("screen.waterworks.surface"), button -> pressMenuButton(DiveControllerMenu.SURFACE_BUTTON))
                 .bounds(left + 150, top + 198, 108, 20)
                 .build());
 

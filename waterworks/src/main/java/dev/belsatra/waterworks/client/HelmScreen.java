@@ -80,7 +80,7 @@ public class HelmScreen extends AbstractContainerScreen<HelmMenu> {
                 48,
                 18,
                 Component.translatable("screen.waterworks.ship_horn"),
-                () -> this.pressMenuButton(0),
+                () -> this.pressMenuButton(HelmMenu.HORN_BUTTON),
                 Component.translatable("screen.waterworks.ship_horn")
         ));
         this.addRenderableWidget(new BrassButtonWidget(
@@ -118,7 +118,7 @@ public class HelmScreen extends AbstractContainerScreen<HelmMenu> {
                 84,
                 18,
                 this.autoTrimLabel(),
-                () -> this.pressMenuButton(3),
+                () -> this.pressMenuButton(HelmMenu.SAIL_AUTO_BUTTON),
                 Component.translatable("screen.waterworks.sail_auto")
         ));
         this.addRenderableWidget(new BrassButtonWidget(
@@ -127,7 +127,7 @@ public class HelmScreen extends AbstractContainerScreen<HelmMenu> {
                 84,
                 18,
                 Component.translatable("screen.waterworks.distress"),
-                () -> this.pressMenuButton(2),
+                () -> this.pressMenuButton(HelmMenu.DISTRESS_BUTTON),
                 Component.translatable("screen.waterworks.distress")
         ));
         this.addRenderableWidget(new BrassButtonWidget(
@@ -136,7 +136,7 @@ public class HelmScreen extends AbstractContainerScreen<HelmMenu> {
                 84,
                 18,
                 Component.translatable("screen.waterworks.abandon_ship"),
-                () -> this.pressMenuButton(1),
+                () -> this.pressMenuButton(HelmMenu.ABANDON_SHIP_BUTTON),
                 Component.translatable("screen.waterworks.abandon_ship")
         ));
 
