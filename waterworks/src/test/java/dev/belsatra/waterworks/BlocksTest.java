@@ -42,7 +42,7 @@ import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
-/** J13-J16, J21: blocks used by a player as the game does, and the server ticks that follow. */
+/** Blocks used by a player as the game does, and the server ticks that follow. */
 class BlocksTest {
     /** The operator uses the block; answers the key and first argument of what the block told them. */
     private static String use(TestHost host, BlockPos pos) {

@@ -22,7 +22,7 @@ import net.minecraft.world.level.material.FogType;
 
 import org.junit.jupiter.api.Test;
 
-/** J36: the client mixins, as the Mixin library applied them to the host's renderer, camera, fog and client level. */
+/** The client mixins, as the Mixin library applied them to the host's renderer, camera, fog and client level. */
 class ClientMixinTest {
     @Test
     void deepUnderwaterTheFogDarkensAndClosesInUnlessADivingTorchIsHeld() {

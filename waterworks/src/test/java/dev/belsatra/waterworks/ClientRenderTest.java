@@ -55,7 +55,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
-/** J32-J35 and the crack visuals of J25: what the client draws, plays and spawns, started as the client host starts it. */
+/** What the client draws, plays and spawns, started as the client host starts it. */
 class ClientRenderTest {
     private static final BlockPos SEA = new BlockPos(3, 62, 3);
 

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * J9: the helm screen's sail button starts keyboard sail control; each client tick reads the keys and sends
+ * The helm screen's sail button starts keyboard sail control; each client tick reads the keys and sends
  * HelmControlPayload, which trims the rigged sail on the ship.
  */
 class HelmSailControlTest {

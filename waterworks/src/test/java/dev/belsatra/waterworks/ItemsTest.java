@@ -42,7 +42,7 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** J17-J20: items used on blocks or in the air, and what is worn. */
+/** Items used on blocks or in the air, and what is worn. */
 class ItemsTest {
     /** The item in the operator's hand is used on the top face of a block; answers the message key shown. */
     static String useOn(TestHost host, BlockPos pos) {

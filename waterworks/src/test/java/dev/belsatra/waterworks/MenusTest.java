@@ -37,7 +37,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
-/** J8-J12: the helm, dive wheel and consoles used as the game does; menu buttons and helm payloads. */
+/** The helm, dive wheel and consoles used as the game does; menu buttons and helm payloads. */
 class MenusTest {
     static InteractionResult use(Level level, Player player, BlockPos pos) {
         return level.getBlockState(pos).useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));

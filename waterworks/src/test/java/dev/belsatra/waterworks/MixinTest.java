@@ -21,7 +21,7 @@ import net.minecraft.world.level.material.Fluids;
 
 import org.junit.jupiter.api.Test;
 
-/** J29, J30 and the ServerLevel tick: the mod's mixins as the Mixin library applied them to the host. */
+/** The mod's mixins, and the ServerLevel tick they hook, as the Mixin library applied them to the host. */
 class MixinTest {
     @Test
     void entityInsideADrySealedHullIsNotInWater() {

@@ -22,7 +22,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
-/** J1: loading the mod fills the registries and registers its command, payloads and capability. */
+/** Loading the mod fills the registries and registers its command, payloads and capability. */
 class ModLoadTest {
     private static ResourceLocation id(String path) {
         return ResourceLocation.fromNamespaceAndPath("waterworks", path);

@@ -14,7 +14,7 @@ import net.minecraft.core.BlockPos;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
-/** J37: the public API other mods call, after the mod has installed its service. */
+/** The public API other mods call, after the mod has installed its service. */
 class PhysicsApiTest {
     @Test
     void apiSamplesTheOceanAndFallsBackWhenCleared() {

@@ -14,7 +14,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** J3: /wwphysics sample typed and dispatched through brigadier. */
+/** /wwphysics sample typed and dispatched through brigadier. */
 class PhysicsCommandTest {
     @Test
     void samplePrintsTheReadingAndRefusesABadPosition() {

@@ -40,7 +40,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /**
- * J31 and the client half of J8, J10-J12: using each block opens its screen from its menu; the screen draws
+ * Using each block opens its screen from its menu; the screen draws
  * (saved as target/screens/*.png) and its widgets reach what the server acts on.
  */
 class ScreensTest {

@@ -32,7 +32,7 @@ import net.minecraft.world.level.material.Fluids;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
-/** J22-J28: ship physics driven by Sable's pre-physics tick and the ServerLevel tick. */
+/** Ship physics driven by Sable's pre-physics tick and the ServerLevel tick. */
 class ShipPhysicsTest {
     private static QueuedForceGroup ballast(ServerSubLevel ship) {
         return ship.getOrCreateQueuedForceGroup(WaterworksForceGroups.ballast());
