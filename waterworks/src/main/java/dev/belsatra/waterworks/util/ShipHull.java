@@ -367,8 +367,7 @@ public class ShipHull {
         }
 
         public double getFloodPercent() {
-            double copy = floodPercent;
-            return copy;
+            return floodPercent;
         }
 
         public static Compartment floodFill(SubLevel subLevel, BlockPos rootPosition) {

@@ -220,7 +220,6 @@ public class HelmInputHandler {
 		// Apply steering resistance
 		float steeringEffectiveness = SteeringResistance.getSteeringEffectiveness(currentWind.speed);
 		// Wind speed 1 gives 0.85 of the rudder; from about 2.34 upward it stays at 0.65.
-		float effectiveRudder = rudderInput * steeringEffectiveness;
-		return effectiveRudder;
+		return rudderInput * steeringEffectiveness;
 	}
 }

@@ -16,8 +16,7 @@ public class SailingHelper {
 	 */
 	public static float angleDifference(float angle1, float angle2) {
 		// Result is in [-180, 180), so 350 to 10 gives 20, not -340.
-		float diff = Mth.wrapDegrees(angle2 - angle1);
-		return diff;
+		return Mth.wrapDegrees(angle2 - angle1);
 	}
 
 	/**

@@ -873,10 +873,9 @@ public class WindSailForceSystem {
             return centerOfMassOrFallback(serverSubLevel, massData);
         }
 
-        Vector3d point = new Vector3d(sail.getBlockPos().getX() + 0.5,
+        return new Vector3d(sail.getBlockPos().getX() + 0.5,
                 sail.getBlockPos().getY() + 0.5,
                 sail.getBlockPos().getZ() + 0.5);
-        return point;
     }
 
     /**
