@@ -32,7 +32,8 @@ public abstract class LevelHullUpdateMixin {
     private static final Direction[] WATERWORKS_DIRECTIONS = Direction.values();
 
     /**
-     * Holds the state captured at HEAD of setBlock so the RETURN hook can compare old and new.
+     * The HEAD capture of the setBlock call now returning, taken from the captures below, so the
+     * RETURN hook can compare old and new.
      */
     @Unique
     private BlockState waterworks$previousState;
