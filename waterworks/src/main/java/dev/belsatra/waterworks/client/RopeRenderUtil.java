@@ -124,13 +124,7 @@ public final class RopeRenderUtil {
      * is the line direction and alpha 255 makes every line opaque.
      */
     private static void emitSegment(PoseStack poseStack, VertexConsumer consumer, Vec3 a, Vec3 b, Vec3 offset, int red, int green, int blue) {
-        Vec3 from = a.add(offset);
-        Vec3 to = b.add(offset);
-        Vec3 normal = to.subtract(from).normalize();
-        consumer.addVertex(poseStack.last(), (float) from.x, (float) from.y, (float) from.z)
-                .setColor(red, green, blue, 255).setNormal(poseStack.last(), (float) normal.x, (float) normal.y, (float) normal.z);
-        consumer.addVertex(poseStack.last(), (float) to.x, (float) to.y, (float) to.z)
-                .setColor(red, green, blue, 255).setNormal(poseStack.last(), (float) normal.x, (float) normal.y, (float) normal.z);
+        emitPlainLine(poseStack, consumer, a.add(offset), b.add(offset), red, green, blue);
     }
 
     /**
