@@ -218,12 +218,9 @@ public final class CachedCompartmentTracker {
 		if (worldPos == null) {
 			return null;
 		}
-		final Entry entry = findContaining(level, new Vec3(worldPos.getX() + 0.5D, worldPos.getY() + 0.5D, worldPos.getZ() + 0.5D), true);
-		if (entry == null) {
-			return null;
-		}
-		final Vector3d local = entry.subLevel.logicalPose().transformPositionInverse(new Vector3d(worldPos.getX() + 0.5D, worldPos.getY() + 0.5D, worldPos.getZ() + 0.5D));
-		final Component component = entry.sealedByCell.get(BlockPos.asLong(Mth.floor(local.x), Mth.floor(local.y), Mth.floor(local.z)));
+		final Vec3 center = new Vec3(worldPos.getX() + 0.5D, worldPos.getY() + 0.5D, worldPos.getZ() + 0.5D);
+		final Entry entry = findContaining(level, center, true);
+		final Component component = entry == null ? null : componentAt(entry, center, true);
 		if (component == null) {
 			return null;
 		}
@@ -240,12 +237,9 @@ public final class CachedCompartmentTracker {
 		}
 		// Uses the visual lookup, so hull cells and solid walls also match, not only sealed
 		// internal cells.
-		final Entry entry = findContaining(level, new Vec3(worldPos.getX() + 0.5D, worldPos.getY() + 0.5D, worldPos.getZ() + 0.5D), false);
-		if (entry == null) {
-			return null;
-		}
-		final Vector3d local = entry.subLevel.logicalPose().transformPositionInverse(new Vector3d(worldPos.getX() + 0.5D, worldPos.getY() + 0.5D, worldPos.getZ() + 0.5D));
-		final Component component = entry.visualByCell.get(BlockPos.asLong(Mth.floor(local.x), Mth.floor(local.y), Mth.floor(local.z)));
+		final Vec3 center = new Vec3(worldPos.getX() + 0.5D, worldPos.getY() + 0.5D, worldPos.getZ() + 0.5D);
+		final Entry entry = findContaining(level, center, false);
+		final Component component = entry == null ? null : componentAt(entry, center, false);
 		if (component == null) {
 			return null;
 		}
@@ -347,17 +341,24 @@ public final class CachedCompartmentTracker {
 				if (entry.worldBounds == null || !entry.worldBounds.contains(exactPos)) {
 					continue;
 				}
-				// The world point is mapped into plot-local space and floored to a cell key. A
-				// local point of (3.7, -0.2, 5.0) gives cell (3, -1, 5).
-				final Vector3d local = entry.subLevel.logicalPose().transformPositionInverse(new Vector3d(exactPos.x, exactPos.y, exactPos.z));
-				final long key = BlockPos.asLong(Mth.floor(local.x), Mth.floor(local.y), Mth.floor(local.z));
-				final Component component = sealedOnly ? entry.sealedByCell.get(key) : entry.visualByCell.get(key);
-				if (component != null) {
+				if (componentAt(entry, exactPos, sealedOnly) != null) {
 					return entry;
 				}
 			}
 			return null;
 		}
+	}
+
+	/**
+	 * The entry's component at a world point, read from its maps, which a scan never changes once
+	 * built. The point is mapped into plot-local space and floored to a cell key: a local point of
+	 * (3.7, -0.2, 5.0) gives cell (3, -1, 5).
+	 */
+	@Nullable
+	private static Component componentAt(final Entry entry, final Vec3 exactPos, final boolean sealedOnly) {
+		final Vector3d local = entry.subLevel.logicalPose().transformPositionInverse(new Vector3d(exactPos.x, exactPos.y, exactPos.z));
+		final long key = BlockPos.asLong(Mth.floor(local.x), Mth.floor(local.y), Mth.floor(local.z));
+		return sealedOnly ? entry.sealedByCell.get(key) : entry.visualByCell.get(key);
 	}
 
 	private static void updateMovingBounds(final LevelState state) {
