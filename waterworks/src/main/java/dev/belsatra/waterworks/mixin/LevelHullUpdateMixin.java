@@ -32,13 +32,6 @@ public abstract class LevelHullUpdateMixin {
     private static final Direction[] WATERWORKS_DIRECTIONS = Direction.values();
 
     /**
-     * The HEAD capture of the setBlock call now returning, taken from the captures below, so the
-     * RETURN hook can compare old and new.
-     */
-    @Unique
-    private BlockState waterworks$previousState;
-
-    /**
      * One HEAD capture per setBlock call still in progress, so nested calls keep their own state.
      */
     @Unique
@@ -59,7 +52,7 @@ public abstract class LevelHullUpdateMixin {
                                                   final int flags,
                                                   final int recursionLeft,
                                                   final CallbackInfoReturnable<Boolean> cir) {
-        this.waterworks$previousState = this.waterworks$previousStates.poll();
+        final BlockState oldState = this.waterworks$previousStates.poll();
         // A failed setBlock changed nothing, so there is nothing to reschedule or mark.
         if (!cir.getReturnValue()) {
             return;
@@ -73,10 +66,10 @@ public abstract class LevelHullUpdateMixin {
         // Block states are shared instances, so a reference comparison is enough to tell a real
         // state change.
         if ((Level) (Object) this instanceof final ServerLevel serverLevel
-                && (this.waterworks$previousState != null && this.waterworks$previousState != newState)) {
+                && (oldState != null && oldState != newState)) {
             // Displacement only changes when a solid block is placed or removed, not when air and fluid swap.
-            final boolean oldEmpty = this.waterworks$previousState.isAir()
-                    || this.waterworks$previousState.getBlock() instanceof LiquidBlock;
+            final boolean oldEmpty = oldState.isAir()
+                    || oldState.getBlock() instanceof LiquidBlock;
             final boolean newEmpty = newState.isAir() || newState.getBlock() instanceof LiquidBlock;
             if (!oldEmpty || !newEmpty) {
                 WaterworksSableBallastCompat.markDisplacementDirty(serverLevel, pos);
@@ -88,10 +81,6 @@ public abstract class LevelHullUpdateMixin {
         if (!WaterworksConfig.waterOcclusionEnabled() && !WaterworksConfig.compartmentFailureEnabled()) {
             return;
         }
-
-        final BlockState oldState = this.waterworks$previousState;
-        // Cleared after reading so the next setBlock starts from its own HEAD capture.
-        this.waterworks$previousState = null;
 
         if (oldState == null || oldState == newState) {
             return;
