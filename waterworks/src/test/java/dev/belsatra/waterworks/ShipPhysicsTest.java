@@ -124,6 +124,19 @@ class ShipPhysicsTest {
     }
 
     @Test
+    void aCompleteFloodIsDroppedAMinuteAfterItFilledAndLeavesItsWater() {
+        TestHost host = new TestHost();
+        ServerSubLevel ship = host.hollowShip(Blocks.STONE);
+        host.tick(10);
+        place(host, ship.getPlot().getCenterBlock(50).offset(2, 0, 0), Blocks.AIR.defaultBlockState());
+        host.tick(1200);
+        assertEquals(1.0, CompartmentFloodingSystem.debugInfo(host.level).get(0).fillPercent());
+        host.tick(1300);
+        assertTrue(CompartmentFloodingSystem.debugInfo(host.level).isEmpty());
+        assertEquals(27, waterInside(host, ship));
+    }
+
+    @Test
     void deepSingleHullCreaksCracksAndRupturesItsOwnBlocks() {
         TestHost host = new TestHost();
         WaterworksConfig.COMPARTMENT_FAILURE_ENABLED.set(true);

@@ -318,6 +318,7 @@ public final class CompartmentFloodingSystem {
                 // to that volume.
                 flood.filledBlocks = Math.min(Math.min(flood.maxVolume, equalizedVolume), flood.filledBlocks + fillBlocks);
                 spawnServerLeakParticles(level, activeLeaks, flood.leakStrength);
+                flood.lastUpdatedTick = gameTime;
             }
 
             // Drains apply only with no active leaks and some water to lose.
@@ -342,7 +343,6 @@ public final class CompartmentFloodingSystem {
             // final filledBlocks.
             reconcileCompartmentWater(flood);
             updateSlosh(level, flood);
-            flood.lastUpdatedTick = gameTime;
             if (debugLogging && gameTime - flood.lastDebugLogTick >= DEBUG_LOG_INTERVAL_TICKS) {
                 flood.lastDebugLogTick = gameTime;
                 LOGGER.info(
