@@ -4,7 +4,6 @@ package net.minecraft.client.gui.components;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.network.chat.Component;
 
 public abstract class AbstractButton extends AbstractWidget {
@@ -43,10 +42,5 @@ public abstract class AbstractButton extends AbstractWidget {
         guiGraphics.fill(x + 1, y + height - 2, x + width - 1, y + height - 1, 0xFF2E2E2E);
         guiGraphics.drawCenteredString(Minecraft.getInstance().font, getMessage(), x + width / 2, y + (height - 8) / 2,
                 active ? 0xFFFFFFFF : 0xFFA0A0A0);
-    }
-
-    @Override
-    protected void updateWidgetNarration(NarrationElementOutput narrationElementOutput) {
-        defaultButtonNarrationText(narrationElementOutput);
     }
 }
