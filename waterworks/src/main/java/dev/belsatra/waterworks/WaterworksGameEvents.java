@@ -1,13 +1,17 @@
 package dev.belsatra.waterworks;
 
+import dev.belsatra.waterworks.physics.CompartmentFloodingSystem;
 import dev.belsatra.waterworks.registry.WaterworksItems;
+import dev.belsatra.waterworks.util.CachedCompartmentTracker;
 
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 @EventBusSubscriber(modid = Waterworks.ID)
@@ -40,6 +44,17 @@ public final class WaterworksGameEvents {
         }
         // Reset on every tick spent in water with a float item, so no fall damage builds up there.
         player.fallDistance = 0.0F;
+    }
+
+    /**
+     * A level that unloads leaves the compartment and flood state kept for it.
+     */
+    @SubscribeEvent
+    public static void onLevelUnload(LevelEvent.Unload event) {
+        if (event.getLevel() instanceof Level level) {
+            CachedCompartmentTracker.clear(level);
+            CompartmentFloodingSystem.clear(level);
+        }
     }
 
     /**

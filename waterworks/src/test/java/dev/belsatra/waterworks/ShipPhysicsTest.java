@@ -14,6 +14,7 @@ import dev.belsatra.waterworks.physics.CompartmentFloodingSystem;
 import dev.belsatra.waterworks.physics.OceanSwellState;
 import dev.belsatra.waterworks.physics.WaterworksForceGroups;
 import dev.belsatra.waterworks.registry.WaterworksBlocks;
+import dev.belsatra.waterworks.util.CachedCompartmentTracker;
 import dev.ryanhcode.sable.api.physics.force.QueuedForceGroup;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
@@ -28,6 +29,8 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.LevelEvent;
 
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
@@ -134,6 +137,21 @@ class ShipPhysicsTest {
         host.tick(1300);
         assertTrue(CompartmentFloodingSystem.debugInfo(host.level).isEmpty());
         assertEquals(27, waterInside(host, ship));
+    }
+
+    @Test
+    void anUnloadingLevelLeavesNoCompartmentOrFloodState() {
+        TestHost host = new TestHost();
+        host.hollowShip(Blocks.STONE, 58);
+        ServerSubLevel breached = host.hollowShip(Blocks.STONE);
+        host.tick(10);
+        place(host, breached.getPlot().getCenterBlock(50).offset(2, 0, 0), Blocks.AIR.defaultBlockState());
+        host.tick(20);
+        assertFalse(CachedCompartmentTracker.sealedCompartments(host.level).isEmpty());
+        assertFalse(CompartmentFloodingSystem.debugInfo(host.level).isEmpty());
+        NeoForge.EVENT_BUS.post(new LevelEvent.Unload(host.level));
+        assertTrue(CachedCompartmentTracker.sealedCompartments(host.level).isEmpty());
+        assertTrue(CompartmentFloodingSystem.debugInfo(host.level).isEmpty());
     }
 
     @Test
